@@ -1,0 +1,64 @@
+package com.inet.setupwizard.servicemethods;
+
+import com.inet.persistence.Persistence;
+import com.inet.persistence.PersistenceEntry;
+import com.inet.persistence.file.FilePersistence;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * UUID source that generates a random UUID and stores it in a persistence entry.
+ */
+public class PersistentUuidSource extends WebConfigUuidSource
+{
+    private String uuidFilePath;
+
+    private UUID uuid;
+
+    private void loadUuidFile() throws IOException
+    {
+        // uuidFilePath doubles as the "already loaded" flag. The UUID is generated once per
+        // instance, and each new instance writes a fresh UUID over the stored one.
+        if( uuidFilePath == null )
+        {
+            PersistenceEntry idFile = Persistence.getInstance().resolve( "setup/Setup_UUID.txt" );
+            // File persistence yields an absolute file system path. Any other persistence yields a
+            // URL string.
+            if( Persistence.getInstance() instanceof FilePersistence )
+            {
+                uuidFilePath = ( (FilePersistence)Persistence.getInstance() ).getPersistenceFolder().resolve(
+                                                                                                             idFile.getPath() ).toAbsolutePath().toString();
+            }
+            else
+            {
+                uuidFilePath = idFile.toURL().toString();
+            }
+            uuid = UUID.randomUUID();
+            idFile.setString( uuid.toString() );
+        }
+    }
+
+    @Override
+    public String getWebConfigPath() throws IOException
+    {
+        // Asking for the path also creates and writes the UUID file on first use.
+        loadUuidFile();
+        return uuidFilePath;
+    }
+
+    @Override
+    public String getUuid()
+    {
+        try
+        {
+            loadUuidFile();
+        }
+        catch( IOException e )
+        {
+            throw new IllegalStateException( "Cannot create file for the UUID", e );
+        }
+        return uuid.toString();
+    }
+
+}
