@@ -3,7 +3,7 @@ package com.inet.setupwizard.execution;
 import com.inet.annotations.JsonData;
 
 /**
- * Response to a {@link PingServerService} request.
+ * Response to a {@link ServerRestartStatusServiceMethod} request.
  */
 @JsonData
 public class PingServerResponse {

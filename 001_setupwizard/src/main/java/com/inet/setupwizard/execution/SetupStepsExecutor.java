@@ -144,7 +144,7 @@ public class SetupStepsExecutor implements ServerPluginManagerListener {
                         executeEntry( entry );
                         executedEntries.add( entry.stepKey() );
                     }
-                    stepWarnings.instance();
+                    stepWarnings.startAfterLastStep();
                     finishExecution( restartNeeded, executedEntries );
                 } catch( Throwable ex ) {
                     // Any Throwable, including one from a listener-free setup check, ends the run
@@ -266,7 +266,7 @@ public class SetupStepsExecutor implements ServerPluginManagerListener {
         serverRestarter.setRestartRequired( needsRestart );
         notifyPhaseFinished( needsRestart, executedEntries );
         SetupWizardPlugin.LOGGER.info( "[Execution] Notification of Execution-Listeners completed" );
-        stepWarnings.finish();
+        stepWarnings.close();
 
         List<StepExecutionWarningsImpl.Entry> allWarnings = collectWarnings();
 
@@ -310,7 +310,7 @@ public class SetupStepsExecutor implements ServerPluginManagerListener {
             notifyExecutionFailed( ex, executedEntries );
             SetupWizardPlugin.LOGGER.info( "[Execution] Notification of Execution-Listeners completed" );
         } finally {
-            stepWarnings.finish();
+            stepWarnings.close();
             synchronized( SetupStepsExecutor.this ) {
                 // Done in finally so the failed state and the freed thread slot are set even if
                 // logging or listeners throw.

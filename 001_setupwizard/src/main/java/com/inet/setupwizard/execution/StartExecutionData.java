@@ -3,13 +3,13 @@ package com.inet.setupwizard.execution;
 import com.inet.annotations.JsonData;
 
 /**
- * The result of the {@link StartExecutionService}
+ * The result of the {@link StartExecutionServiceMethod}
  */
 @JsonData
 public class StartExecutionData {
 
     /**
-     * StartExecutionService sends -2 here when there are no active steps and nothing is executing.
+     * StartExecutionServiceMethod sends -2 here when there are no active steps and nothing is executing.
      */
     private int totalStepCount;
 

@@ -5,7 +5,7 @@ import com.inet.setupwizard.api.StepConfigurationStorage;
 import com.inet.setupwizard.servicemethods.UUIDRequestData;
 
 /**
- * The data that is send for the {@link StartExecutionService}
+ * The data that is send for the {@link StartExecutionServiceMethod}
  */
 @JsonData
 public class StartExecutionRequestData extends UUIDRequestData {

@@ -171,7 +171,7 @@ public final class RestoreSetupManager implements RestoreSetupExtension, SetupSt
         }
 
         try {
-            List<SetupStep> activeSteps = currentChainCtrl.getAllActiveSteps(false);
+            List<SetupStep<?>> activeSteps = currentChainCtrl.getAllActiveSteps(false);
             if (activeSteps.isEmpty()) {
                 synchronized (stateLock) {
                     // Only an IDLE state becomes COMPLETED; a state set by a listener in the

@@ -10,7 +10,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 /**
- * Expects a {@link NextStepRequestData}. Calls {@link SetupStepProcessor#updateLaterSteps} and sends the result back
+ * Expects a {@link NextStepRequestData}. Calls {@link SetupStepProcessor#processStep} and sends the result back
  * as {@link StepResponse} to the client.
  *
  */
@@ -43,7 +43,7 @@ public class ValidateStepsServiceMethod extends UUIDValidatingServiceMethod<Next
         // StepTemplateServiceMethod.
         StepKey currentStepKey = new StepKey( requestData.getCurrentStepKey() );
         // Later steps are updated relative to the current step, using the client's storage.
-        return validator.updateLaterSteps( currentStepKey, requestData.getStorage() );
+        return validator.processStep( currentStepKey, requestData.getStorage() );
     }
 
     @Override

@@ -68,10 +68,7 @@ public class PluginActivationMigrator extends SetupStep<EmptyStepConfig> {
 			}
 
 			for (PluginActivationInformation pluginActivationInformation : providedPluginMigratorInformation) {
-				if (!pluginActivationInformation.doesPluginNameMatchCondition(availablePlugin.getKey())) {
-					continue;
-				}
-				List<String> toActivate = pluginActivationInformation.pluginsToActivate();
+				List<String> toActivate = pluginActivationInformation.getPluginsToActivate(availablePlugins);
 				if (toActivate==null) {
 					continue;
 				}
@@ -145,14 +142,11 @@ public class PluginActivationMigrator extends SetupStep<EmptyStepConfig> {
 			}
 
 			for (PluginActivationInformation pluginActivationInformation : availablePluginMigratorList) {
-				if (!pluginActivationInformation.doesPluginNameMatchCondition(availablePlugin.getKey())) {
-					continue;
-				}
-				List<String> toRemove = pluginActivationInformation.pluginsToRemove();
+				List<String> toRemove = pluginActivationInformation.getPluginsToRemove(availablePlugins);
 				if (toRemove != null) {
 					pluginsToRemove.addAll(toRemove);
 				}
-				List<String> pluginsToActivate = pluginActivationInformation.pluginsToActivate();
+				List<String> pluginsToActivate = pluginActivationInformation.getPluginsToActivate(availablePlugins);
 				if (pluginsToActivate != null) {
 					// Targets are stored as true; the same id from several migrations collapses to
 					// one entry.

@@ -84,9 +84,8 @@ public class ServerRestartService extends ServiceMethod<UUIDRequestData, ServerR
       *      jakarta.servlet.http.HttpServletResponse, java.lang.Object)
       */
     @Override
-    public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
-        // A payload of any other type throws ClassCastException here.
-        return handleRestart(request, response, (UUIDRequestData)data);
+    public ServerRestartResponse invoke(HttpServletRequest request, HttpServletResponse response, UUIDRequestData data) throws IOException {
+        return handleRestart(request, response, data);
     }
 
 }

@@ -364,10 +364,9 @@ public class CheckAppDataWritableStep extends SetupStep<AppDataStepConfig>
         "unused", "unchecked", "rawtypes"
       })
       @Override
-      public Object invoke( HttpServletRequest req, HttpServletResponse resp, Object para ) throws IOException
+      public TriggerRestartResponse invoke( HttpServletRequest req, HttpServletResponse resp, String para ) throws IOException
       {
-        // The parameter must be a String or null.
-        return triggerRestart( req, resp, (String)para );
+        return triggerRestart( req, resp, para );
       }
     } );
     result.add( new ServiceMethod<Void, CheckRestartedResponse>()
@@ -395,9 +394,9 @@ public class CheckAppDataWritableStep extends SetupStep<AppDataStepConfig>
         "unused", "unchecked", "rawtypes"
       })
       @Override
-      public Object invoke( HttpServletRequest req, HttpServletResponse resp, Object unused ) throws IOException
+      public CheckRestartedResponse invoke( HttpServletRequest req, HttpServletResponse resp, Void unused ) throws IOException
       {
-        return checkRestarted( req, resp, (Void)unused );
+        return checkRestarted( req, resp, unused );
       }
     } );
     return result;

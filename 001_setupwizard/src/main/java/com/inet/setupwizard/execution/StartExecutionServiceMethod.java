@@ -11,19 +11,19 @@ import java.io.IOException;
 /**
  * Starts the execution of the steps
  */
-public class StartExecutionService extends UUIDValidatingServiceMethod<StartExecutionRequestData, StartExecutionData> {
+public class StartExecutionServiceMethod extends UUIDValidatingServiceMethod<StartExecutionRequestData, StartExecutionData> {
 
     private SetupStepsExecutor controller;
 
     private ExecutionChainCtrl chainCtrl3;
 
     /**
-     * Creates a new {@link StartExecutionService} with the given executionController
+     * Creates a new {@link StartExecutionServiceMethod} with the given executionController
      * 
      * @param executionController the execution controller to use
      * @param executionChainCtrl the execution chain controller to use
      */
-    public StartExecutionService(SetupStepsExecutor executionController, ExecutionChainCtrl executionChainCtrl) {
+    public StartExecutionServiceMethod(SetupStepsExecutor executionController, ExecutionChainCtrl executionChainCtrl) {
         super(executionChainCtrl);
         this.controller = executionController;
         this.chainCtrl3 = executionChainCtrl;
@@ -43,7 +43,7 @@ public class StartExecutionService extends UUIDValidatingServiceMethod<StartExec
         // Locking on the controller keeps two concurrent requests from both starting an execution.
         synchronized (controller) {
             if (!controller.hasExecution()) {
-                if (!canStart(data)) {
+                if (!isAuthorized(data)) {
                     // If starting is not allowed, the superclass handling produces the response
                     // instead.
                     return (StartExecutionData)super.invoke(request, response, data);
@@ -54,7 +54,7 @@ public class StartExecutionService extends UUIDValidatingServiceMethod<StartExec
 
         // Reached both after a new start and when an execution already exists, so a repeated
         // request gets the same step count without starting again.
-        return new StartExecutionData(controller.getTotalStepCount());
+        return new StartExecutionData(controller.getStepCount());
 
     }
 
@@ -74,7 +74,7 @@ public class StartExecutionService extends UUIDValidatingServiceMethod<StartExec
     }
 
     @Override
-    public StartExecutionData respond(HttpServletRequest request, HttpServletResponse response,
+    public StartExecutionData processRequest(HttpServletRequest request, HttpServletResponse response,
             StartExecutionRequestData data) throws IOException {
         return null;
     }

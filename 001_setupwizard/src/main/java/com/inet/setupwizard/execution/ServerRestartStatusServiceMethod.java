@@ -13,16 +13,16 @@ import javax.annotation.SuppressFBWarnings;
 /**
  * Does nothing apart from stating whether the server restarted or not.
  */
-public class PingServerService extends ServiceMethod<Void, PingServerResponse> {
+public class ServerRestartStatusServiceMethod extends ServiceMethod<Void, PingServerResponse> {
 
     private ServerRestarter serverRestarter;
 
     /**
-     * Creates a new {@link PingServerService} with the given {@link ServerRestarter}
+     * Creates a new {@link ServerRestartStatusServiceMethod} with the given {@link ServerRestarter}
      * 
      * @param serverRestarter the {@link ServerRestarter} to use
      */
-    public PingServerService(ServerRestarter serverRestarter) {
+    public ServerRestartStatusServiceMethod(ServerRestarter serverRestarter) {
         // Rejected at construction so invoke never has to check for null.
         if (serverRestarter == null) {
             throw new IllegalArgumentException("serverRestarter must not be null");

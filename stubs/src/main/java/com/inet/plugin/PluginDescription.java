@@ -1,0 +1,23 @@
+// Stand-in for the host server's API: the description of a loaded plug-in.
+package com.inet.plugin;
+
+/**
+ * What the plug-in manager knows of a loaded plug-in, see {@link ServerPluginManager#getPluginDescription(String)}.
+ */
+public class PluginDescription
+{
+    private final String versionString;
+
+    PluginDescription( String versionString )
+    {
+        this.versionString = versionString;
+    }
+
+    /**
+     * @return the version of the plug-in, e.g. "26.10.199"
+     */
+    public String getVersionString()
+    {
+        return versionString;
+    }
+}

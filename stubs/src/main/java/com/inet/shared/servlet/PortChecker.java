@@ -1,0 +1,54 @@
+// Stand-in for the host server's API: checks ports of this machine; the server listens on the port of host.port.
+package com.inet.shared.servlet;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+/**
+ * Checks ports for the web server. The port that the server listens on is the system property {@code host.port}
+ * (default 8080).
+ */
+public class PortChecker
+{
+    /**
+     * @param port the port
+     * @return true if the server listens on this port now
+     */
+    public boolean isSameAsPortThatServerIsListeningOn( int port )
+    {
+        return port == Integer.parseInt( System.getProperty( "host.port", "8080" ) );
+    }
+
+    /**
+     * @param port the port
+     * @return true if a server socket can be bound to the port now
+     */
+    public boolean isAvailable( int port )
+    {
+        try( ServerSocket socket = new ServerSocket( port ) )
+        {
+            return true;
+        }
+        catch( IOException e )
+        {
+            return false;
+        }
+    }
+
+    /**
+     * @param port the port as text
+     * @return true if it is a number from 1 to 65535
+     */
+    public boolean isValidPort( String port )
+    {
+        try
+        {
+            int value = Integer.parseInt( port );
+            return value > 0 && value <= 65535;
+        }
+        catch( NumberFormatException e )
+        {
+            return false;
+        }
+    }
+}

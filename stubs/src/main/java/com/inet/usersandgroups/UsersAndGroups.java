@@ -1,0 +1,15 @@
+// Stand-in for the host server's API: the ids of the built-in groups of the user and group manager.
+package com.inet.usersandgroups;
+
+import com.inet.id.GUID;
+
+/**
+ * The built-in groups.
+ */
+public class UsersAndGroups
+{
+    /**
+     * The id of the group that every user belongs to.
+     */
+    public static final GUID GROUP_ALLUSERS = new GUID();
+}
