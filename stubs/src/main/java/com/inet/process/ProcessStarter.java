@@ -1,16 +1,16 @@
-// Stand-in for the host server's API: the process that starts the server again after it ends; the system property host.restartLoop tells whether it runs.
+// Stand-in for the host server's API: the process that starts the server again after it ends; it runs when the system property restart.exitcode is set.
 package com.inet.process;
 
 /**
- * The process that starts the server and starts it again when it ends for a restart.
+ * The process that starts the server and starts it again when it ends with the restart exit code.
  */
 public class ProcessStarter
 {
     /**
-     * @return true if the system property {@code host.restartLoop} is {@code true}
+     * @return true if the system property {@code restart.exitcode} gives the exit code that asks for a restart
      */
     public static boolean isProcessStarterRunning()
     {
-        return Boolean.getBoolean( "host.restartLoop" );
+        return Integer.getInteger( "restart.exitcode" ) != null;
     }
 }

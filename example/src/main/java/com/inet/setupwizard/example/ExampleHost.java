@@ -1,0 +1,104 @@
+package com.inet.setupwizard.example;
+
+import com.inet.config.internal.NodeRestarter;
+import com.inet.http.PluginServlet;
+import com.inet.logging.LogManager;
+import com.inet.logging.Logger;
+import com.inet.plugin.ApplicationDescription;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.ServerPluginManagerListener;
+import com.inet.plugin.veto.VetoManager;
+import com.inet.plugin.veto.VetoPower;
+import com.inet.remote.gui.IModule;
+import com.inet.remote.gui.ModuleManager;
+import com.inet.search.veto.UserSearchIndexVetoPower;
+import com.inet.setupwizard.SetupWizardPlugin;
+import com.inet.shared.utils.Version;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+
+/**
+ * The example host: plays the host server's part for the setup wizard plug-in. It registers what a product would,
+ * creates the plug-in, calls registerExtension, init and initFinished, watches the vetoes and serves every registered
+ * {@link PluginServlet} at its path spec on 127.0.0.1.
+ * <p>
+ * Settings (system properties): {@code host.dataDir}, {@code host.plugins}, {@code host.availablePlugins},
+ * {@code host.production}, {@code host.port}, {@code host.version}, {@code restart.exitcode}; see the README.
+ */
+public class ExampleHost
+{
+    private static final Logger LOGGER = LogManager.getLogger( "ExampleHost" );
+
+    /**
+     * @param args not used
+     * @throws Exception if the host can't start
+     */
+    public static void main( String[] args ) throws Exception
+    {
+        NodeRestarter.setRestartHook( () -> new Thread( () -> {
+            // give the answer of the restart request time to reach the browser
+            sleep( 1000 );
+            System.exit( Integer.getInteger( "restart.exitcode", 0 ) );
+        } ).start() );
+        start().join();
+    }
+
+    /**
+     * Starts the plug-in and serves its servlets.
+     * @return the started web server
+     * @throws Exception if the host can't start
+     */
+    public static Server start() throws Exception
+    {
+        ServerPluginManager spm = ServerPluginManager.getInstance();
+        spm.register( ApplicationDescription.class,
+                      new ApplicationDescription( "Example Server", new Version( System.getProperty( "host.version", "26.10.199" ) ),
+                                                  8080, "support@example.com",
+                                                  SetupWizardPlugin.class.getResource( "remotemodule/setup_96.png" ) ) );
+        spm.register( VetoPower.class, new UserSearchIndexVetoPower() );
+
+        SetupWizardPlugin plugin = new SetupWizardPlugin();
+        plugin.registerExtension( spm );
+        plugin.init( spm );
+        for( ServerPluginManagerListener listener : spm.get( ServerPluginManagerListener.class ) )
+        {
+            listener.initFinished();
+        }
+        VetoManager.getInstance().watchVetoes();
+        for( IModule module : new ModuleManager().getModules() )
+        {
+            LOGGER.info( "Remote GUI module: " + module.getName() + " at " + module.getPath() );
+        }
+
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector( server );
+        connector.setHost( "127.0.0.1" );
+        connector.setPort( Integer.getInteger( "host.port", 8080 ) );
+        server.addConnector( connector );
+        ServletContextHandler context = new ServletContextHandler();
+        for( PluginServlet servlet : spm.get( PluginServlet.class ) )
+        {
+            context.addServlet( new ServletHolder( servlet ), servlet.getPathSpec() + "/*" );
+            LOGGER.info( "Serving " + servlet.getPathSpec() );
+        }
+        server.setHandler( context );
+        server.start();
+        LOGGER.info( "Listening on http://127.0.0.1:" + connector.getLocalPort() + "/setup" );
+        return server;
+    }
+
+    private static void sleep( long millis )
+    {
+        try
+        {
+            Thread.sleep( millis );
+        }
+        catch( InterruptedException e )
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
