@@ -4,12 +4,13 @@ package com.inet.persistence;
 import com.inet.config.ConfigKey;
 import com.inet.persistence.file.FilePersistence;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
  * The storage of the server's data. The host stores it in files: in the folder of the configuration value
- * {@link ConfigKey#APP_DATA_PATH} if set when the storage is first used, else in the folder {@code persistence} of
+ * {@link ConfigKey#APP_DATA_PATH} if it is set to a writable folder when the storage is first used, else in the folder {@code persistence} of
  * the data folder (system property {@code host.dataDir}, default {@code data}).
  */
 public abstract class Persistence
@@ -23,8 +24,10 @@ public abstract class Persistence
     {
         if( instance == null )
         {
+            // a configured app data folder that can't be written is passed over, as the host server does
             String appData = ConfigKey.APP_DATA_PATH.getCurrent();
-            Path folder = appData != null ? Paths.get( appData ) : Paths.get( System.getProperty( "host.dataDir", "data" ), "persistence" );
+            Path folder = appData != null && Files.isDirectory( Paths.get( appData ) ) && Files.isWritable( Paths.get( appData ) )
+                            ? Paths.get( appData ) : Paths.get( System.getProperty( "host.dataDir", "data" ), "persistence" );
             instance = new FilePersistence( folder );
         }
         return instance;
