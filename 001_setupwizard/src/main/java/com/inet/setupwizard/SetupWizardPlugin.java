@@ -29,10 +29,12 @@ import com.inet.setupwizard.basicsteps.permissions.UserManagerAdminPermissionMig
 import com.inet.setupwizard.basicsteps.persistence.CheckTempPersistenceListener;
 import com.inet.setupwizard.basicsteps.persistence.appdatawritable.CheckAppDataWritableStep;
 import com.inet.setupwizard.basicsteps.plugins.PluginActivationInformation;
+import com.inet.setupwizard.basicsteps.plugins.PluginActivationMigrator;
 import com.inet.setupwizard.basicsteps.plugins.migrator.CoWorkPluginMigration;
 import com.inet.setupwizard.basicsteps.plugins.migrator.DiscordPluginMigration;
 import com.inet.setupwizard.basicsteps.plugins.migrator.FTPPluginMigration;
 import com.inet.setupwizard.basicsteps.plugins.migrator.InstallActivatedPlugins2110;
+import com.inet.setupwizard.basicsteps.plugins.migrator.ParserDOCXPluginMigration;
 import com.inet.setupwizard.basicsteps.plugins.migrator.ParserPDFPluginMigration;
 import com.inet.setupwizard.basicsteps.plugins.migrator.ReplaceGPTPluginWithAIPlugin;
 import com.inet.setupwizard.basicsteps.plugins.migrator.WebAPIPluginMigration;
@@ -250,6 +252,8 @@ public class SetupWizardPlugin implements ServerPlugin
         spm.register( PluginActivationInformation.class, new ReplaceGPTPluginWithAIPlugin() );
         spm.register( PluginActivationInformation.class, new FTPPluginMigration() );
         spm.register( PluginActivationInformation.class, new ParserPDFPluginMigration() );
+        spm.register( PluginActivationInformation.class, new ParserDOCXPluginMigration() );
+        spm.register( SetupStep.class, new PluginActivationMigrator() );
 
         spm.register( SetupStep.class, new UserManagerAdminPermissionMigrationStep() );
 

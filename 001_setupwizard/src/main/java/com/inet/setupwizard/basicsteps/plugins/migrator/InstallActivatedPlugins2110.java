@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Since 21.10 a sub plugin such as "taskplanner.ftp" is installed together with its base plugin: for each active
- * sub plugin the base plugin, the part of its id before the first dot, is activated.
+ * sub plugin whose base plugin, the part of its id before the first dot, is installed but not activated, the base
+ * plugin is activated.
  */
 public class InstallActivatedPlugins2110 implements PluginActivationInformation {
 
@@ -17,12 +18,14 @@ public class InstallActivatedPlugins2110 implements PluginActivationInformation 
         List<String> result = new ArrayList<>();
         allPlugins.forEach( ( id, active ) -> {
             int dot = id.indexOf( '.' );
-            if( active != null && active && dot > 0 && !result.contains( id.substring( 0, dot ) ) ) {
-                result.add( id.substring( 0, dot ) );
+            String base = dot > 0 ? id.substring( 0, dot ) : null;
+            // only a base known as not activated: an unknown id is no installed plugin, an active base needs nothing
+            if( active != null && active && base != null && Boolean.FALSE.equals( allPlugins.get( base ) ) && !result.contains( base ) ) {
+                result.add( base );
             }
         } );
 
-        // Returns null rather than an empty list when no sub plugin is active.
+        // Returns null rather than an empty list when no base plugin is to be activated.
         if( !result.isEmpty() ) {
             return result;
         }
