@@ -66,6 +66,11 @@ public class ConfigKey
      */
     public static final ConfigKey SETUP_LAST_MIGRATED_PLUGIN_VERSIONS = new ConfigKey( "setupLastMigratedPluginVersions", null, Map.class );
 
+    /**
+     * The login name of the guest account.
+     */
+    public static final ConfigKey PERMISSION_GUEST_USERNAME = new ConfigKey( "permissionGuestUsername", "guest", String.class );
+
     private final String key;
 
     private final String defaultValue;

@@ -41,6 +41,12 @@ public class BasicStepPriorities
 
     /**
      * 
+     * @see MigratePersistenceUserNameToIdStep
+     */
+    public static final SetupStepPriority MIGRATE_USERES_NAME_TO_ID = new SetupStepPriority( 2000 );
+
+    /**
+     * 
      * @see SystemPermissionsStep
      */
     public static final SetupStepPriority SYSTEMPERMISSIONS = new SetupStepPriority( 2500 );

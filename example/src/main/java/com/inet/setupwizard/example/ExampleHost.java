@@ -8,12 +8,27 @@ import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerPluginManagerListener;
 import com.inet.plugin.veto.VetoManager;
+import com.inet.permissions.Permission;
 import com.inet.plugin.veto.VetoPower;
 import com.inet.remote.gui.IModule;
 import com.inet.remote.gui.ModuleManager;
 import com.inet.search.veto.UserSearchIndexVetoPower;
 import com.inet.setupwizard.SetupWizardPlugin;
+import com.inet.setupwizard.api.SetupStep;
+import com.inet.setupwizard.basicsteps.permissions.init.SystemPermissionInitStep;
+import com.inet.setupwizard.basicsteps.persistence.user.AvatarMigratorFacade;
+import com.inet.setupwizard.basicsteps.persistence.user.MigratePersistenceUserNameToIdStep;
+import com.inet.setupwizard.basicsteps.persistence.user.PersistenceUserFolderMigrator;
+import com.inet.setupwizard.basicsteps.persistence.user.migrators.StringPersistenceValueToBinaryMigrator;
+import com.inet.setupwizard.basicsteps.persistence.user.migrators.StringPersistenceValueToUserFieldMigrator;
 import com.inet.shared.utils.Version;
+import com.inet.usersandgroups.api.UserField;
+import com.inet.usersandgroups.api.user.BinaryDataKey;
+import com.inet.usersandgroups.api.user.UserManager;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -26,7 +41,8 @@ import org.eclipse.jetty.server.ServerConnector;
  * {@link PluginServlet} at its path spec on 127.0.0.1.
  * <p>
  * Settings (system properties): {@code host.dataDir}, {@code host.plugins}, {@code host.availablePlugins},
- * {@code host.production}, {@code host.port}, {@code host.version}, {@code restart.exitcode}; see the README.
+ * {@code host.production}, {@code host.port}, {@code host.version}, {@code restart.exitcode}, {@code example.steps}; see
+ * the README.
  */
 public class ExampleHost
 {
@@ -59,6 +75,32 @@ public class ExampleHost
                                                   8080, "support@example.com",
                                                   SetupWizardPlugin.class.getResource( "remotemodule/setup_96.png" ) ) );
         spm.register( VetoPower.class, new UserSearchIndexVetoPower() );
+        List<String> steps = Arrays.asList( System.getProperty( "example.steps", "" ).split( "," ) );
+        if( steps.contains( "permissions" ) )
+        {
+            spm.register( SetupStep.class, new SystemPermissionInitStep( Permission.valueOf( "guiaccess" ), Permission.valueOf( "userprofile" ) ) );
+        }
+        if( steps.contains( "usermigration" ) )
+        {
+            // the example product kept a language and a picture in each user folder, and no avatars elsewhere
+            spm.register( PersistenceUserFolderMigrator.class,
+                          new StringPersistenceValueToUserFieldMigrator( Paths.get( "Profile", "language.string" ), new UserField<>( "language" ) ) );
+            spm.register( PersistenceUserFolderMigrator.class,
+                          new StringPersistenceValueToBinaryMigrator( Paths.get( "Profile", "picture.png" ), new BinaryDataKey( "picture" ) ) );
+            spm.register( SetupStep.class, new MigratePersistenceUserNameToIdStep( true, new AvatarMigratorFacade()
+            {
+                @Override
+                public boolean haveAvatarToMigrate()
+                {
+                    return false;
+                }
+
+                @Override
+                public void migrateAvatar( UserManager userManager )
+                {
+                }
+            } ) );
+        }
 
         SetupWizardPlugin plugin = new SetupWizardPlugin();
         plugin.registerExtension( spm );
