@@ -7,6 +7,7 @@ import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStep;
 import com.inet.setupwizard.api.SetupStepPriority;
 import com.inet.setupwizard.api.StepConfigurationStorage;
+import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.setupwizard.api.StepsRepository;
 import com.inet.setupwizard.execution.chain.ExecutionChainCtrl;
@@ -48,7 +49,7 @@ public class TestStep extends SetupStep<EmptyStepConfig>
         return step;
     }
 
-    private TestStep( String key, boolean page, boolean restart )
+    TestStep( String key, boolean page, boolean restart )
     {
         this.key = key;
         this.page = page;
@@ -118,7 +119,7 @@ public class TestStep extends SetupStep<EmptyStepConfig>
     }
 
     @Override
-    public void execute( EmptyStepConfig stepConfig, Map<String, String> otherParameters )
+    public void execute( EmptyStepConfig stepConfig, Map<String, String> otherParameters ) throws StepExecutionException
     {
         executed.countDown();
     }

@@ -43,6 +43,15 @@ public class UserManagerAdminPermissionMigrationStep extends AutoMigrationStep
     return SetupWizardPlugin.MSG.getMsg( "usermanageradminpermission.displayname" );
   }
 
+  /**
+   * Pending while a group that administrates the server lacks the user manager permission.
+   */
+  @Override
+  public boolean hasPendingTasks()
+  {
+    return UserGroupManager.getInstance().getGroups().stream().anyMatch( group -> needsUserManagerPermission( group ) );
+  }
+
   @Override
   public Version getMigrationVersion()
   {
@@ -63,12 +72,17 @@ public class UserManagerAdminPermissionMigrationStep extends AutoMigrationStep
     UserGroupManager userGroupManager = UserGroupManager.getInstance();
     for( UserGroupInfo group : userGroupManager.getGroups() )
     {
-      if( group.getPermissions().contains( Permission.CONFIGURATION ) && !group.getPermissions().contains( Permission.USERMANAGER ) )
+      if( needsUserManagerPermission( group ) )
       {
         userGroupManager.updateGroupPermissions( group.getID(), Collections.singleton( Permission.USERMANAGER ), Collections.emptySet() );
         SetupLogger.LOGGER.info( "[UserManagerAdminPermission] Granted the user manager permission to the group " + group.getID() );
       }
     }
+  }
+
+  private static boolean needsUserManagerPermission( UserGroupInfo group )
+  {
+    return group.getPermissions().contains( Permission.CONFIGURATION ) && !group.getPermissions().contains( Permission.USERMANAGER );
   }
 
   @Override
