@@ -2,6 +2,8 @@ package com.inet.setupwizard.example;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.veto.VetoPower;
 import com.inet.setupwizard.SetupVetoPower;
@@ -46,5 +48,52 @@ class SetupCalls
             Thread.sleep( 100 );
         }
         assertTrue( veto.isFinished(), "the setup is finished" );
+    }
+
+    /**
+     * Starts the execution of the given steps with empty configurations and follows it as the page does.
+     * @param server the started host
+     * @param uuid the setup UUID
+     * @param stepKeys the keys of the steps to execute
+     * @return the last progress: currentStep -2 when done, -3 with the failure details when failed
+     * @throws Exception if a call fails
+     */
+    static JsonObject execute( Server server, String uuid, String... stepKeys ) throws Exception
+    {
+        post( server, "startExecution", "{\"uuid\":\"" + uuid + "\",\"storage\":" + storage( stepKeys ) + "}" );
+        return waitForEnd( server, uuid );
+    }
+
+    /**
+     * Polls waitForNextStepExecution as the page does until the execution ended.
+     * @param server the started host
+     * @param uuid the setup UUID
+     * @return the last progress
+     * @throws Exception if a call fails
+     */
+    static JsonObject waitForEnd( Server server, String uuid ) throws Exception
+    {
+        JsonObject progress = JsonParser.parseString( "{\"currentStep\":-1,\"progressAsPercentage\":-1}" ).getAsJsonObject();
+        while( progress.get( "currentStep" ).getAsInt() >= -1 )
+        {
+            progress = JsonParser.parseString( post( server, "waitForNextStepExecution", "{\"uuid\":\"" + uuid + "\",\"currentStep\":"
+                            + progress.get( "currentStep" ) + ",\"currentStepProgressAsPercentage\":" + progress.get( "progressAsPercentage" ) + "}" ) )
+                            .getAsJsonObject();
+        }
+        return progress;
+    }
+
+    /**
+     * @param stepKeys the keys of steps with empty configurations
+     * @return the JSON of a storage with these steps
+     */
+    static String storage( String... stepKeys )
+    {
+        StringBuilder entries = new StringBuilder();
+        for( String key : stepKeys )
+        {
+            entries.append( entries.length() == 0 ? "" : "," ).append( "{\"stepKey\":\"" ).append( key ).append( "\",\"jsonData\":\"{}\"}" );
+        }
+        return "{\"configs\":[" + entries + "]}";
     }
 }

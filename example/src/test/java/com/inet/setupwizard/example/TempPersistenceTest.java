@@ -3,13 +3,7 @@ package com.inet.setupwizard.example;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.plugin.ServerPluginManager;
-import com.inet.plugin.veto.VetoPower;
-import com.inet.setupwizard.SetupVetoPower;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -46,15 +40,8 @@ public class TempPersistenceTest
     {
         TestStep.register( stepKey, false, false );
         Server server = ExampleHost.start();
-        SetupVetoPower veto = (SetupVetoPower)ServerPluginManager.getInstance().get( VetoPower.class ).stream()
-                        .filter( power -> power instanceof SetupVetoPower ).findFirst().get();
-        for( int i = 0; i < 200 && !veto.isFinished(); i++ )
-        {
-            Thread.sleep( 100 );
-        }
-        URI uri = server.getURI().resolve( "/setup/initSetupWizard" );
-        String answer = HttpClient.newHttpClient().send( HttpRequest.newBuilder( uri ).POST( HttpRequest.BodyPublishers.ofString( "{}" ) ).build(),
-                                                         HttpResponse.BodyHandlers.ofString() ).body();
+        SetupCalls.waitForSetupFinished();
+        String answer = SetupCalls.post( server, "initSetupWizard", "{}" );
         server.stop();
         return answer;
     }

@@ -122,50 +122,24 @@ public class WizardTest
     @Test
     public void executionReportsProgressToTheEndTheFailureDetailsAndRefusesASecondStart() throws Exception
     {
-        assertEquals( 1, call( "startExecution", uuidRequest( ",\"storage\":" + storage( "runStep" ) ) ).get( "totalStepCount" ).getAsInt() );
-        assertEquals( -2, waitForEnd().get( "currentStep" ).getAsInt() );
+        assertEquals( -2, SetupCalls.execute( server, uuid(), "runStep" ).get( "currentStep" ).getAsInt() );
 
-        call( "startExecution", uuidRequest( ",\"storage\":" + storage( "failStep" ) ) );
-        JsonObject failure = waitForEnd().getAsJsonObject( "failureInfo" );
+        JsonObject failure = SetupCalls.execute( server, uuid(), "failStep" ).getAsJsonObject( "failureInfo" );
         assertEquals( "broken on purpose", failure.get( "failureExceptionMessage" ).getAsString() );
         assertTrue( failure.get( "failureTrace" ).getAsString().contains( StepExecutionException.class.getName() ) );
         assertTrue( Files.readString( Path.of( failure.get( "setupLogfilePath" ).getAsString() ) ).contains( "broken on purpose" ) );
 
-        assertEquals( 1, call( "startExecution", uuidRequest( ",\"storage\":" + storage( "blockStep" ) ) ).get( "totalStepCount" ).getAsInt() );
+        assertEquals( 1, call( "startExecution", uuidRequest( ",\"storage\":" + SetupCalls.storage( "blockStep" ) ) ).get( "totalStepCount" ).getAsInt() );
         // the running execution is not started again
-        assertEquals( 1, call( "startExecution", uuidRequest( ",\"storage\":" + storage( "runStep", "failStep" ) ) ).get( "totalStepCount" ).getAsInt() );
+        assertEquals( 1, call( "startExecution", uuidRequest( ",\"storage\":" + SetupCalls.storage( "runStep", "failStep" ) ) ).get( "totalStepCount" ).getAsInt() );
         assertTrue( call( "initSetupWizard", uuidRequest( "" ) ).get( "isExecutionAlreadyStarted" ).getAsBoolean() );
         RELEASE.countDown();
-        assertEquals( -2, waitForEnd().get( "currentStep" ).getAsInt() );
+        assertEquals( -2, SetupCalls.waitForEnd( server, uuid() ).get( "currentStep" ).getAsInt() );
     }
 
     private static void register( TestStep step )
     {
         ServerPluginManager.getInstance().register( SetupStep.class, step );
-    }
-
-    /**
-     * Polls waitForNextStepExecution as the page does until the execution ended.
-     */
-    private static JsonObject waitForEnd() throws Exception
-    {
-        JsonObject progress = JsonParser.parseString( "{\"currentStep\":-1,\"progressAsPercentage\":-1}" ).getAsJsonObject();
-        while( progress.get( "currentStep" ).getAsInt() >= -1 )
-        {
-            progress = call( "waitForNextStepExecution", uuidRequest( ",\"currentStep\":" + progress.get( "currentStep" ) + ",\"currentStepProgressAsPercentage\":"
-                                                                    + progress.get( "progressAsPercentage" ) ) );
-        }
-        return progress;
-    }
-
-    private static String storage( String... stepKeys )
-    {
-        StringBuilder entries = new StringBuilder();
-        for( String key : stepKeys )
-        {
-            entries.append( entries.length() == 0 ? "" : "," ).append( "{\"stepKey\":\"" ).append( key ).append( "\",\"jsonData\":\"{}\"}" );
-        }
-        return "{\"configs\":[" + entries + "]}";
     }
 
     private static String appDataStorage( boolean notWritable )
@@ -175,7 +149,12 @@ public class WizardTest
 
     private static String uuidRequest( String moreFields ) throws Exception
     {
-        return "{\"uuid\":\"" + Files.readString( uuidFile ).trim() + "\"" + moreFields + "}";
+        return "{\"uuid\":\"" + uuid() + "\"" + moreFields + "}";
+    }
+
+    private static String uuid() throws Exception
+    {
+        return Files.readString( uuidFile ).trim();
     }
 
     private static JsonObject call( String methodName, String json ) throws Exception
