@@ -71,6 +71,11 @@ public class ConfigKey
      */
     public static final ConfigKey PERMISSION_GUEST_USERNAME = new ConfigKey( "permissionGuestUsername", "guest", String.class );
 
+    /**
+     * The license keys of the server, separated by commas.
+     */
+    public static final ConfigKey LICENSEKEY = new ConfigKey( "licenseKey", "", String.class );
+
     private final String key;
 
     private final String defaultValue;

@@ -84,6 +84,15 @@ public class Configuration
     }
 
     /**
+     * @param key the key
+     * @return the set value or the key's default
+     */
+    public String get( ConfigKey key )
+    {
+        return get( key.getKey(), key.getDefault() );
+    }
+
+    /**
      * Sets a value and writes the configuration to its file.
      *
      * @param key the key

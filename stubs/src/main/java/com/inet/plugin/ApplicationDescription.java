@@ -7,8 +7,8 @@ import com.inet.shared.utils.Version;
 import java.net.URL;
 
 /**
- * Name, version, default port, support address and logo of the application. The plug-in manager hands out the first
- * registered one by {@link ServerPluginManager#getSingleInstance(Class)}.
+ * Name, version, default port, support address, logo and trial license page of the application. The plug-in manager
+ * hands out the first registered one by {@link ServerPluginManager#getSingleInstance(Class)}.
  */
 public class ApplicationDescription
 {
@@ -22,6 +22,8 @@ public class ApplicationDescription
 
     private final RemoteGuiInformation remoteGuiInformation;
 
+    private final String trialLicenseBrowserURL;
+
     /**
      * Creates the description of an application.
      *
@@ -30,15 +32,25 @@ public class ApplicationDescription
      * @param defaultPort the HTTP port that the application uses unless another is configured
      * @param defaultSupportAddress the address to ask for support
      * @param logoURL the logo shown in the remote GUI
+     * @param trialLicenseBrowserURL the page where a user gets a trial license, can be null
      */
     public ApplicationDescription( String applicationName, Version version, int defaultPort, String defaultSupportAddress,
-                                   URL logoURL )
+                                   URL logoURL, String trialLicenseBrowserURL )
     {
+        this.trialLicenseBrowserURL = trialLicenseBrowserURL;
         this.applicationName = applicationName;
         this.version = version;
         this.defaultPort = defaultPort;
         this.defaultSupportAddress = defaultSupportAddress;
         this.remoteGuiInformation = new RemoteGuiInformation( logoURL );
+    }
+
+    /**
+     * @return the registered description of the application
+     */
+    public static ApplicationDescription get()
+    {
+        return ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
     }
 
     /**
@@ -71,6 +83,14 @@ public class ApplicationDescription
     public String getDefaultSupportAddress()
     {
         return defaultSupportAddress;
+    }
+
+    /**
+     * @return the page where a user gets a trial license, null if the application has none
+     */
+    public String getTrialLicenseBrowserURL()
+    {
+        return trialLicenseBrowserURL;
     }
 
     /**

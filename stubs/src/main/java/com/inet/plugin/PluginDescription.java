@@ -1,6 +1,8 @@
 // Stand-in for the host server's API: the description of a loaded plug-in.
 package com.inet.plugin;
 
+import com.inet.shared.utils.Version;
+
 /**
  * What the plug-in manager knows of a loaded plug-in, see {@link ServerPluginManager#getPluginDescription(String)}.
  */
@@ -19,5 +21,13 @@ public class PluginDescription
     public String getVersionString()
     {
         return versionString;
+    }
+
+    /**
+     * @return the version of the plug-in
+     */
+    public Version getVersion()
+    {
+        return new Version( versionString );
     }
 }

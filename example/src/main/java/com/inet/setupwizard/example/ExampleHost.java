@@ -2,6 +2,7 @@ package com.inet.setupwizard.example;
 
 import com.inet.config.internal.NodeRestarter;
 import com.inet.http.PluginServlet;
+import com.inet.license.TrialLicenseServer;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.permissions.Permission;
@@ -15,6 +16,8 @@ import com.inet.remote.gui.ModuleManager;
 import com.inet.search.veto.UserSearchIndexVetoPower;
 import com.inet.setupwizard.SetupWizardPlugin;
 import com.inet.setupwizard.api.SetupStep;
+import com.inet.setupwizard.basicsteps.license.LicenseStep;
+import com.inet.setupwizard.basicsteps.license.LicenseStepConfigChecker;
 import com.inet.setupwizard.basicsteps.permissions.init.SystemPermissionInitStep;
 import com.inet.setupwizard.basicsteps.persistence.user.AvatarMigratorFacade;
 import com.inet.setupwizard.basicsteps.persistence.user.MigratePersistenceUserNameToIdStep;
@@ -29,6 +32,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -73,9 +77,23 @@ public class ExampleHost
         spm.register( ApplicationDescription.class,
                       new ApplicationDescription( "Example Server", new Version( System.getProperty( "host.version", "26.10.199" ) ),
                                                   8080, "support@example.com",
-                                                  SetupWizardPlugin.class.getResource( "remotemodule/setup_96.png" ) ) );
+                                                  SetupWizardPlugin.class.getResource( "remotemodule/setup_96.png" ),
+                                                  "https://www.example.com/trial" ) );
         spm.register( VetoPower.class, new UserSearchIndexVetoPower() );
         List<String> steps = Arrays.asList( System.getProperty( "example.steps", "" ).split( "," ) );
+        if( steps.contains( "license" ) )
+        {
+            // the example product can't run without a license and asks the trial license server for a trial key
+            spm.register( SetupStep.class, new LicenseStep( new LicenseStepConfigChecker()
+            {
+                @Override
+                protected boolean isMissingLicenseAnError()
+                {
+                    return true;
+                }
+            }, TrialLicenseServer::requestTrialLicenseKey,
+                () -> Map.of( "os.name", System.getProperty( "os.name" ), "java.version", System.getProperty( "java.version" ) ) ) );
+        }
         if( steps.contains( "permissions" ) )
         {
             spm.register( SetupStep.class, new SystemPermissionInitStep( Permission.valueOf( "guiaccess" ), Permission.valueOf( "userprofile" ) ) );

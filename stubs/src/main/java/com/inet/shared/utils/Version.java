@@ -43,6 +43,14 @@ public class Version
         return compare( other ) >= 0;
     }
 
+    /**
+     * @return the first number of the version
+     */
+    public int getMajor()
+    {
+        return parts[0];
+    }
+
     private int compare( Version other )
     {
         for( int i = 0; i < Math.max( parts.length, other.parts.length ); i++ )

@@ -4,12 +4,13 @@ import com.inet.config.ConfigKeyParser;
 import com.inet.config.LicenseInfo;
 import com.inet.remote.gui.angular.ServiceMethod;
 
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.io.IOException;
 import java.util.List;
 
 import javax.annotation.Nonnull;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * Provides method implementation to trigger trial license self downloading.

@@ -9,6 +9,11 @@ import java.io.File;
 public class CoreSystemStructureProvider
 {
     /**
+     * The structure of the core system's settings.
+     */
+    public static final CoreSystemStructureProvider INSTANCE = new CoreSystemStructureProvider();
+
+    /**
      * @return true if the server runs in a Docker container, known by the file {@code /.dockerenv}
      */
     public static boolean isDocker()
