@@ -47,9 +47,9 @@ public class ConfigKey
     public static final ConfigKey LOG_FILE = new ConfigKey( "logFile", null, String.class );
 
     /**
-     * The URL under which users reach the server.
+     * The URL under which users reach the server; the default is the address the host serves on.
      */
-    public static final ConfigKey SERVER_URL = new ConfigKey( "serverURL", "http://localhost/", String.class );
+    public static final ConfigKey SERVER_URL = new ConfigKey( "serverURL", "http://127.0.0.1:" + System.getProperty( "host.port", "8080" ) + "/", String.class );
 
     /**
      * JSON map of the plugin ids to their activation state.

@@ -1,5 +1,6 @@
 package com.inet.setupwizard.example;
 
+import com.inet.classloader.BaseLocator;
 import com.inet.config.internal.NodeRestarter;
 import com.inet.http.PluginServlet;
 import com.inet.logging.LogManager;
@@ -15,17 +16,25 @@ import com.inet.remote.gui.ModuleManager;
 import com.inet.search.veto.UserSearchIndexVetoPower;
 import com.inet.setupwizard.SetupWizardPlugin;
 import com.inet.setupwizard.api.SetupStep;
+import com.inet.setupwizard.basicsteps.defaultwebserver.newinstallation.DefaultWebServerStep;
+import com.inet.setupwizard.basicsteps.defaultwebserver.update.DefaultUpdateWebServerStep;
 import com.inet.setupwizard.basicsteps.permissions.init.SystemPermissionInitStep;
 import com.inet.setupwizard.basicsteps.persistence.user.AvatarMigratorFacade;
 import com.inet.setupwizard.basicsteps.persistence.user.MigratePersistenceUserNameToIdStep;
 import com.inet.setupwizard.basicsteps.persistence.user.PersistenceUserFolderMigrator;
 import com.inet.setupwizard.basicsteps.persistence.user.migrators.StringPersistenceValueToBinaryMigrator;
 import com.inet.setupwizard.basicsteps.persistence.user.migrators.StringPersistenceValueToUserFieldMigrator;
+import com.inet.setupwizard.basicsteps.webserver.ProxyConnectionRecognizer;
+import com.inet.setupwizard.basicsteps.webserver.ProxySetupMetaDataInConfigurationIO;
+import com.inet.setupwizard.basicsteps.webserver.WebServerStepConfigurationUpdater;
+import com.inet.setupwizard.basicsteps.webserver.WebServerStepInitialConfigurationCreator;
+import com.inet.shared.servlet.PortChecker;
 import com.inet.shared.utils.Version;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.user.BinaryDataKey;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +109,18 @@ public class ExampleHost
                 {
                 }
             } ) );
+        }
+        if( steps.contains( "webserver" ) )
+        {
+            // the example product is installed in the base folder and keeps the proxy metadata in the configuration
+            Path installationDir = Paths.get( BaseLocator.getBaseDirectory().getAbsolutePath() );
+            PortChecker portChecker = new PortChecker();
+            ProxySetupMetaDataInConfigurationIO metaDataIO = new ProxySetupMetaDataInConfigurationIO();
+            WebServerStepInitialConfigurationCreator initialConfigCreator = new WebServerStepInitialConfigurationCreator( new ProxyConnectionRecognizer(), "example" );
+            spm.register( SetupStep.class, new DefaultWebServerStep( installationDir, portChecker,
+                                                                     new WebServerStepConfigurationUpdater( initialConfigCreator, metaDataIO, portChecker ),
+                                                                     metaDataIO ) );
+            spm.register( SetupStep.class, new DefaultUpdateWebServerStep( installationDir ) );
         }
 
         SetupWizardPlugin plugin = new SetupWizardPlugin();

@@ -1,7 +1,8 @@
-// Stand-in for the host server's API: checks ports of this machine; the server listens on the port of host.port.
+// Stand-in for the host server's API: checks ports of this machine's loopback address, where the example host listens on the port of host.port.
 package com.inet.shared.servlet;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 /**
@@ -21,11 +22,11 @@ public class PortChecker
 
     /**
      * @param port the port
-     * @return true if a server socket can be bound to the port now
+     * @return true if a server socket can be bound to the port of the loopback address now
      */
     public boolean isAvailable( int port )
     {
-        try( ServerSocket socket = new ServerSocket( port ) )
+        try( ServerSocket socket = new ServerSocket( port, 1, InetAddress.getLoopbackAddress() ) )
         {
             return true;
         }

@@ -113,7 +113,7 @@ public class DefaultMicrosoftIISExecutionTask {
     private void configureIisApplication( String context, String protocols ) throws StepExecutionException
     {
         // Create context and set protocols
-        Path appCmd = Paths.get( System.getenv( "WINDIR" ), "system32", "inetsrv", "appcmd.exe" );
+        Path appCmd = Paths.get( System.getenv( "WINDIR" ) == null ? "" : System.getenv( "WINDIR" ), "system32", "inetsrv", "appcmd.exe" );
 
         // Without appcmd.exe no IIS application can be registered, so this is a hard failure.
         if( Files.isExecutable( appCmd ) )

@@ -67,7 +67,7 @@ public class ProxySettingsAndResourcesRemover {
      * @param context the context of the application in the Default Web Site
      */
     public void removeProxySettingsOfMicrosoftIIS(String context) {
-        Path appcmdExe = Paths.get(System.getenv("WINDIR"), "system32", "inetsrv", "appcmd.exe");
+        Path appcmdExe = Paths.get(System.getenv("WINDIR") == null ? "" : System.getenv("WINDIR"), "system32", "inetsrv", "appcmd.exe");
         if (!Files.isExecutable(appcmdExe)) {
             SetupLogger.LOGGER
                     .error("Could not remove proxy settings from Microsoft IIS because AppCmd.exe command line can not be found");

@@ -1,0 +1,1 @@
+<%@ Page Language="VB" Src="ClientProxy.vb" Inherits="ClientProxy" %>
