@@ -2,6 +2,7 @@ package com.inet.setupwizard.example;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.veto.VetoPower;
 import com.inet.setupwizard.SetupVetoPower;
@@ -31,6 +32,15 @@ class SetupCalls
         HttpRequest request = HttpRequest.newBuilder( URI.create( server.getURI() + "setup/" + methodName ) )
                                          .POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
         return HttpClient.newHttpClient().send( request, HttpResponse.BodyHandlers.ofString() ).body();
+    }
+
+    /**
+     * @param config the configuration of the web server step as JSON
+     * @return the request data of validateSteps and startExecution with this configuration
+     */
+    static String webServerStorage( String config )
+    {
+        return "{\"currentStepKey\":\"webserver\",\"storage\":{\"configs\":[{\"stepKey\":\"webserver\",\"jsonData\":" + new Json().toJson( config ) + "}]}}";
     }
 
     /**

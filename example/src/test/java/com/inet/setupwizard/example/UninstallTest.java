@@ -1,0 +1,57 @@
+package com.inet.setupwizard.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.inet.config.ConfigurationManager;
+import com.inet.setupwizard.SetupWizardPlugin;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The uninstallation of the plug-in during a pending setup deletes the setup log and the stored setup chain.
+ */
+public class UninstallTest
+{
+    @Test
+    public void uninstallDeletesTheSetupLogAndTheChain() throws Exception
+    {
+        System.setProperty( "host.dataDir", Files.createTempDirectory( "setup-uninstall" ).toString() );
+        System.setProperty( "host.plugins", "remotegui,webserver" );
+        System.setProperty( "host.port", "0" );
+        // the setup log is written in production only, into the working directory, and kept while a step is pending
+        System.setProperty( "host.production", "true" );
+        System.setProperty( "example.steps", "webserver" );
+        List<Path> logsBefore = setupLogs();
+
+        Server server = ExampleHost.start();
+        server.stop();
+        List<Path> logs = setupLogs();
+        logs.removeAll( logsBefore );
+        assertEquals( 1, logs.size(), "the setup log of this start" );
+        assertNotNull( ConfigurationManager.getInstance().getCurrent().get( "setupChain" ) );
+
+        // the plug-in's setup log and configuration are shared by all its instances
+        new SetupWizardPlugin().uninstall( true );
+        assertFalse( Files.exists( logs.get( 0 ) ), "the setup log is deleted" );
+        assertNull( ConfigurationManager.getInstance().getCurrent().get( "setupChain" ) );
+    }
+
+    private static List<Path> setupLogs() throws Exception
+    {
+        try( Stream<Path> files = Files.list( Paths.get( "" ).toAbsolutePath() ) )
+        {
+            return files.filter( file -> file.getFileName().toString().startsWith( "SetupLog" ) ).collect( Collectors.toList() );
+        }
+    }
+}
