@@ -17,13 +17,10 @@ import com.inet.remote.gui.ModuleManager;
 import com.inet.search.veto.UserSearchIndexVetoPower;
 import com.inet.setupwizard.SetupWizardPlugin;
 import com.inet.setupwizard.api.SetupStep;
-<<<<<<< HEAD
 import com.inet.setupwizard.basicsteps.license.LicenseStep;
 import com.inet.setupwizard.basicsteps.license.LicenseStepConfigChecker;
-=======
 import com.inet.setupwizard.basicsteps.defaultwebserver.newinstallation.DefaultWebServerStep;
 import com.inet.setupwizard.basicsteps.defaultwebserver.update.DefaultUpdateWebServerStep;
->>>>>>> issue-6
 import com.inet.setupwizard.basicsteps.permissions.init.SystemPermissionInitStep;
 import com.inet.setupwizard.basicsteps.persistence.user.AvatarMigratorFacade;
 import com.inet.setupwizard.basicsteps.persistence.user.MigratePersistenceUserNameToIdStep;
