@@ -22,9 +22,7 @@ public class AppDataChecksTest
         Path data = Files.createTempDirectory( "setup-appdatachecks" );
         Path configured = data.resolve( "configured" );
         Files.writeString( data.resolve( "configuration.properties" ), "appDataPath=" + configured + "\n" );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
         server = ExampleHost.start();
 
         String notWritable = "\"appDataNotWritable\":true";

@@ -28,9 +28,7 @@ public class AppDataRestartTest
         Path data = Files.createTempDirectory( "setup-appdata" );
         Path newFolder = Files.createDirectory( data.resolve( "new" ) );
         Files.writeString( data.resolve( "configuration.properties" ), "appDataPath=" + data.resolve( "missing" ) + "\n" );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
         System.setProperty( "restart.exitcode", "75" );
         Semaphore restarts = new Semaphore( 0 );
         NodeRestarter.setRestartHook( restarts::release );

@@ -25,9 +25,7 @@ public class LegacyConfigTest
         Path data = Files.createTempDirectory( "setup-legacy" );
         Files.writeString( data.resolve( "configuration.properties" ),
                            "setupChain={\"versionStr\":\"19.2\",\"activeSetup\":true,\"metaData\":{\"mark\":\"old\"}}\n" );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver,unknownplugin" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver,unknownplugin" );
         // a step with a page keeps the setup open, so the migrated versions are not replaced by the current ones
         TestStep.register( "legacyOpen", true, false );
 

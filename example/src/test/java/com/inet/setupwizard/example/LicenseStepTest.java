@@ -20,9 +20,7 @@ public class LicenseStepTest
     @BeforeAll
     public static void start() throws Exception
     {
-        System.setProperty( "host.dataDir", Files.createTempDirectory( "setup-license" ).toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( Files.createTempDirectory( "setup-license" ).toString(), "remotegui,webserver" );
         System.setProperty( "example.steps", "license" );
         server = ExampleHost.start();
     }

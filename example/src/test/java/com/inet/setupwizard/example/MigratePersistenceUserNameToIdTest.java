@@ -31,9 +31,7 @@ public class MigratePersistenceUserNameToIdTest
         Files.createDirectories( users.resolve( "bob" ) );
         Files.writeString( users.resolve( "alice/Profile/language.string" ), "de" );
         Files.write( users.resolve( "alice/Profile/picture.png" ), new byte[] { 1, 2, 3 } );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
         System.setProperty( "example.steps", "usermigration" );
         List<String> log = new CopyOnWriteArrayList<>();
         LogManager.addLoggingAppender( event -> log.add( String.valueOf( event.getMessage() ) ) );

@@ -20,9 +20,7 @@ public class NoRemoteGuiTest
     @Test
     public void setupAnswersWhetherAStepIsPending() throws Exception
     {
-        System.setProperty( "host.dataDir", Files.createTempDirectory( "setup-noremotegui" ).toString() );
-        System.setProperty( "host.plugins", "webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( Files.createTempDirectory( "setup-noremotegui" ).toString(), "webserver" );
         // a step with a page does not run by itself
         TestStep.register( "pageStep", true, false );
         assertTrue( getSetupPage().contains( "remote GUI" ) );

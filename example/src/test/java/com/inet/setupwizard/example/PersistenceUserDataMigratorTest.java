@@ -46,9 +46,7 @@ public class PersistenceUserDataMigratorTest
             Files.writeString( users.resolve( user + "/Profile/language.string" ), user );
         }
         Files.writeString( users.resolve( "bob/notes.txt" ), "no migrator for this" );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
         System.setProperty( "setupautoexecution", "true" );
         UserManager userManager = UserManager.getInstance();
         UserAccount bob = userManager.createUserAccount( UserAccountType.Standard, new MutableUserData() );

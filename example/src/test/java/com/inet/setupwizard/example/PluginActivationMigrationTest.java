@@ -30,10 +30,8 @@ public class PluginActivationMigrationTest
     {
         Path data = Files.createTempDirectory( "setup-plugins" );
         Files.writeString( data.resolve( "configuration.properties" ), "pluginsActivated={\"taskplanner.ftp\":true}\n" );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
         System.setProperty( "host.availablePlugins", "taskplanner" );
-        System.setProperty( "host.port", "0" );
         System.setProperty( "restart.exitcode", "75" );
         CountDownLatch restart = new CountDownLatch( 1 );
         NodeRestarter.setRestartHook( restart::countDown );

@@ -89,9 +89,7 @@ public class PluginsUpdateVetoTest
     @Test
     public void vetoIsHeldWhileTheUpdateStepHasWorkAndReleasedWhenItHasNone() throws Exception
     {
-        System.setProperty( "host.dataDir", Files.createTempDirectory( "setup-update" ).toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver,pluginstore.client" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( Files.createTempDirectory( "setup-update" ).toString(), "remotegui,webserver,pluginstore.client" );
         UpdatePluginsStep step = new UpdatePluginsStep();
         ServerPluginManager.getInstance().register( SetupStep.class, step );
 

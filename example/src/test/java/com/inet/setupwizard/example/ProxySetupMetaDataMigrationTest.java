@@ -20,9 +20,7 @@ public class ProxySetupMetaDataMigrationTest
     @Test
     public void theFileMovesIntoTheConfiguration() throws Exception
     {
-        System.setProperty( "host.dataDir", Files.createTempDirectory( "setup-proxyfile" ).toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( Files.createTempDirectory( "setup-proxyfile" ).toString(), "remotegui,webserver" );
         // the base folder of the host is the working directory
         Path file = Paths.get( "proxyMetaData.settings" ).toAbsolutePath();
         Files.writeString( file, "{\"proxyType\":\"iis\",\"context\":\"app\",\"protocol\":\"https\",\"version\":\"20.10\"}\n" );

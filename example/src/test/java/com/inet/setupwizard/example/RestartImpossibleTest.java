@@ -17,9 +17,7 @@ public class RestartImpossibleTest
     @Test
     public void aNeededRestartIsReportedAsImpossible() throws Exception
     {
-        System.setProperty( "host.dataDir", Files.createTempDirectory( "setup-norestart" ).toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( Files.createTempDirectory( "setup-norestart" ).toString(), "remotegui,webserver" );
         TestStep.register( "restartStep", true, true );
         Server server = ExampleHost.start();
         assertEquals( "{\"serverPort\":-1,\"serverPortHttps\":-1}", SetupCalls.post( server, "restartServer", "{}" ) );

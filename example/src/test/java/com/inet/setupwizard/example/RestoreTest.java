@@ -29,9 +29,7 @@ public class RestoreTest
     @BeforeAll
     public static void settings() throws IOException
     {
-        System.setProperty( "host.dataDir", Files.createTempDirectory( "setup-restore" ).toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver,maintenance" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( Files.createTempDirectory( "setup-restore" ).toString(), "remotegui,webserver,maintenance" );
     }
 
     @BeforeEach

@@ -22,6 +22,18 @@ import org.eclipse.jetty.server.Server;
 class SetupCalls
 {
     /**
+     * Sets the host's settings for the next start: its data folder, its loaded plug-ins and a free port.
+     * @param dataDir the data folder
+     * @param plugins the ids of the loaded host plug-ins, comma-separated
+     */
+    static void hostSettings( String dataDir, String plugins )
+    {
+        System.setProperty( "host.dataDir", dataDir );
+        System.setProperty( "host.plugins", plugins );
+        System.setProperty( "host.port", "0" );
+    }
+
+    /**
      * Calls a service method of the setup wizard.
      * @param server the started host
      * @param methodName the name of the service method

@@ -23,9 +23,7 @@ public class StartTest
     public void startSavesTheChainReleasesTheVetoAndLoadsTheChainAgain() throws Exception
     {
         Path data = Files.createTempDirectory( "setup-start" );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
 
         Server server = ExampleHost.start();
         assertTrue( setupVeto().isFinished(), "nothing is pending: the setup veto is released" );

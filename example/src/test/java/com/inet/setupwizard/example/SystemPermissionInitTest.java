@@ -20,9 +20,7 @@ public class SystemPermissionInitTest
     @Test
     public void firstSetupGrantsTheDefaultPermissionsToAllUsers() throws Exception
     {
-        System.setProperty( "host.dataDir", Files.createTempDirectory( "setup-permissions" ).toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( Files.createTempDirectory( "setup-permissions" ).toString(), "remotegui,webserver" );
         System.setProperty( "example.steps", "permissions" );
 
         Server server = ExampleHost.start();

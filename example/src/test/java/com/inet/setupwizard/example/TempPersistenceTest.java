@@ -19,9 +19,7 @@ public class TempPersistenceTest
     public void afterAnExecutionInitSetupWizardListsTheWarningOnlyForATemporaryFolder() throws Exception
     {
         Path data = Files.createTempDirectory( "setup-temp" );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
         String warning = "stored in the temporary folder &quot;" + data.resolve( "persistence" ) + "&quot;";
         assertTrue( initSetupWizardAfterAnExecution( "tempStep" ).contains( warning ) );
 

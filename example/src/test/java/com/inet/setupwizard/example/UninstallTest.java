@@ -26,9 +26,7 @@ public class UninstallTest
     @Test
     public void uninstallDeletesTheSetupLogAndTheChain() throws Exception
     {
-        System.setProperty( "host.dataDir", Files.createTempDirectory( "setup-uninstall" ).toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( Files.createTempDirectory( "setup-uninstall" ).toString(), "remotegui,webserver" );
         // the setup log is written in production only, into the working directory, and kept while a step is pending
         System.setProperty( "host.production", "true" );
         System.setProperty( "example.steps", "webserver" );

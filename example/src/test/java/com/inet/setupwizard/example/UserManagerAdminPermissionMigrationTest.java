@@ -23,9 +23,7 @@ public class UserManagerAdminPermissionMigrationTest
     {
         Path data = Files.createTempDirectory( "setup-update" );
         Files.writeString( data.resolve( "configuration.properties" ), "setupLastMigratedPluginVersions={\"inetcore\":\"24.4\"}\n" );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
         System.setProperty( "example.steps", "permissions" );
         // as the older version left the groups
         UserGroupManager groups = UserGroupManager.getInstance();

@@ -16,9 +16,7 @@ public class WebServerStepConfigCheckerTest
     @Test
     public void eachOptionChecksItsOwnFields() throws Exception
     {
-        System.setProperty( "host.dataDir", Files.createTempDirectory( "setup-webserver-checks" ).toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( Files.createTempDirectory( "setup-webserver-checks" ).toString(), "remotegui,webserver" );
         System.setProperty( "example.steps", "webserver" );
 
         Server server = ExampleHost.start();

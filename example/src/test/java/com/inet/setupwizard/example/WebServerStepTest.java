@@ -27,9 +27,7 @@ public class WebServerStepTest
     public void freshSetupChecksTheConfigurationAndSetsUpPort80WithACertificate() throws Exception
     {
         Path data = Files.createTempDirectory( "setup-webserver" );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
         System.setProperty( "example.steps", "webserver" );
         System.setProperty( "restart.exitcode", "75" );
         CountDownLatch restart = new CountDownLatch( 1 );

@@ -25,9 +25,7 @@ public class WebServerUpdateIisTest
         Path data = Files.createTempDirectory( "setup-webserver-iis" );
         Files.writeString( data.resolve( "configuration.properties" ),
                            "setupProxyMetaData={\"context\":\"app\",\"protocol\":\"https\",\"proxyType\":\"iis\",\"version\":\"20.10\"}\n" );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
         System.setProperty( "example.steps", "webserver" );
         // the installation folder of the host is the working directory
         Path iis = Paths.get( "IIS" ).toAbsolutePath();

@@ -23,9 +23,7 @@ public class WebServerUpdateTest
         Path data = Files.createTempDirectory( "setup-webserver-update" );
         Files.writeString( data.resolve( "configuration.properties" ),
                            "setupProxyMetaData={\"context\":\"app\",\"protocol\":\"http\",\"proxyType\":\"apache\",\"version\":\"20.10\"}\n" );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
         System.setProperty( "example.steps", "webserver" );
 
         Server server = ExampleHost.start();

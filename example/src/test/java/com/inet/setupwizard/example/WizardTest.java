@@ -42,9 +42,7 @@ public class WizardTest
         Path data = Files.createTempDirectory( "setup-wizard" );
         // a file can't hold the app data: the app-data step is pending and keeps the steps from running by themselves
         Files.writeString( data.resolve( "configuration.properties" ), "appDataPath=" + Files.createFile( data.resolve( "file" ) ) + "\n" );
-        System.setProperty( "host.dataDir", data.toString() );
-        System.setProperty( "host.plugins", "remotegui,webserver" );
-        System.setProperty( "host.port", "0" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
         System.setProperty( "host.production", "true" );
         uuidFile = data.resolve( "persistence/setup/Setup_UUID.txt" );
         TestStep.register( "runStep", false, false );
