@@ -1,6 +1,7 @@
 package com.inet.setupwizard.example;
 
 import com.inet.classloader.BaseLocator;
+import com.inet.config.ConfigKey;
 import com.inet.config.internal.NodeRestarter;
 import com.inet.http.PluginServlet;
 import com.inet.license.TrialLicenseServer;
@@ -54,7 +55,7 @@ import org.eclipse.jetty.server.ServerConnector;
  * {@link PluginServlet} at its path spec on 127.0.0.1.
  * <p>
  * Settings (system properties): {@code host.dataDir}, {@code host.plugins}, {@code host.availablePlugins},
- * {@code host.production}, {@code host.port}, {@code host.version}, {@code restart.exitcode}, {@code example.steps}; see
+ * {@code host.production}, {@code host.port}, {@code host.version}, {@code host.uninstall}, {@code restart.exitcode}, {@code example.steps}; see
  * the README.
  */
 public class ExampleHost
@@ -67,6 +68,12 @@ public class ExampleHost
      */
     public static void main( String[] args ) throws Exception
     {
+        if( Boolean.getBoolean( "host.uninstall" ) )
+        {
+            // the host uninstalls the plug-in: it is created as at a start and told so, then the host ends
+            new SetupWizardPlugin().uninstall( true );
+            return;
+        }
         NodeRestarter.setRestartHook( () -> new Thread( () -> {
             // give the answer of the restart request time to reach the browser
             sleep( 1000 );
@@ -83,9 +90,11 @@ public class ExampleHost
     public static Server start() throws Exception
     {
         ServerPluginManager spm = ServerPluginManager.getInstance();
+        // as the host's web server: the configured listener port, else host.port
+        int port = ConfigKey.LISTENER_PORT.getCurrent();
         spm.register( ApplicationDescription.class,
                       new ApplicationDescription( "Example Server", new Version( System.getProperty( "host.version", "26.10.199" ) ),
-                                                  8080, "support@example.com",
+                                                  port, "support@example.com",
                                                   SetupWizardPlugin.class.getResource( "remotemodule/setup_96.png" ),
                                                   "https://www.example.com/trial" ) );
         spm.register( VetoPower.class, new UserSearchIndexVetoPower() );
@@ -157,7 +166,7 @@ public class ExampleHost
         Server server = new Server();
         ServerConnector connector = new ServerConnector( server );
         connector.setHost( "127.0.0.1" );
-        connector.setPort( Integer.getInteger( "host.port", 8080 ) );
+        connector.setPort( port );
         server.addConnector( connector );
         ServletContextHandler context = new ServletContextHandler();
         for( PluginServlet servlet : spm.get( PluginServlet.class ) )

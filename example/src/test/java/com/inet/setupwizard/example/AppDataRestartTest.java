@@ -8,6 +8,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.config.internal.NodeRestarter;
 import com.inet.plugin.ServerPluginManager;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Semaphore;
@@ -29,6 +30,12 @@ public class AppDataRestartTest
         Path newFolder = Files.createDirectory( data.resolve( "new" ) );
         Files.writeString( data.resolve( "configuration.properties" ), "appDataPath=" + data.resolve( "missing" ) + "\n" );
         SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
+        int port;
+        try( ServerSocket socket = new ServerSocket( 0 ) )
+        {
+            port = socket.getLocalPort();
+        }
+        System.setProperty( "host.port", String.valueOf( port ) );
         System.setProperty( "restart.exitcode", "75" );
         Semaphore restarts = new Semaphore( 0 );
         NodeRestarter.setRestartHook( restarts::release );
@@ -49,8 +56,10 @@ public class AppDataRestartTest
 
         assertEquals( -2, SetupCalls.execute( server, "", "restartStep" ).get( "currentStep" ).getAsInt() );
         assertTrue( restarts.tryAcquire( 10, TimeUnit.SECONDS ) );
-        // no listener port is configured: the application's default port and its HTTPS twin
-        assertEquals( "{\"serverPort\":8080,\"serverPortHttps\":8443}", SetupCalls.post( server, "restartServer", "{}" ) );
+        // no listener port is configured: the port that the host listens on and its HTTPS twin
+        assertEquals( port, server.getURI().getPort() );
+        assertEquals( "{\"serverPort\":" + port + ",\"serverPortHttps\":" + (port / 1000 * 1000 + 443) + "}",
+                      SetupCalls.post( server, "restartServer", "{}" ) );
         server.stop();
     }
 }

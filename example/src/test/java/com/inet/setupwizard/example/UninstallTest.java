@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.inet.config.ConfigurationManager;
-import com.inet.setupwizard.SetupWizardPlugin;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +18,7 @@ import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 
 /**
- * The uninstallation of the plug-in during a pending setup deletes the setup log and the stored setup chain.
+ * The host's uninstallation of the plug-in during a pending setup deletes the setup log and the stored setup chain.
  */
 public class UninstallTest
 {
@@ -39,8 +38,9 @@ public class UninstallTest
         assertEquals( 1, logs.size(), "the setup log of this start" );
         assertNotNull( ConfigurationManager.getInstance().getCurrent().get( "setupChain" ) );
 
-        // the plug-in's setup log and configuration are shared by all its instances
-        new SetupWizardPlugin().uninstall( true );
+        // the host uninstalls the plug-in; its setup log and configuration are shared by all its instances
+        System.setProperty( "host.uninstall", "true" );
+        ExampleHost.main( new String[0] );
         assertFalse( Files.exists( logs.get( 0 ) ), "the setup log is deleted" );
         assertNull( ConfigurationManager.getInstance().getCurrent().get( "setupChain" ) );
     }

@@ -1,13 +1,15 @@
-// Stand-in for the host server's API: checks ports of this machine's loopback address, where the example host listens on the port of host.port.
+// Stand-in for the host server's API: checks ports of this machine's loopback address, where the example host listens on the configured listener port.
 package com.inet.shared.servlet;
+
+import com.inet.config.ConfigKey;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 /**
- * Checks ports for the web server. The port that the server listens on is the system property {@code host.port}
- * (default 8080).
+ * Checks ports for the web server. The port that the server listens on is the configuration value
+ * {@link ConfigKey#LISTENER_PORT}.
  */
 public class PortChecker
 {
@@ -17,7 +19,7 @@ public class PortChecker
      */
     public boolean isSameAsPortThatServerIsListeningOn( int port )
     {
-        return port == Integer.parseInt( System.getProperty( "host.port", "8080" ) );
+        return port == (Integer)ConfigKey.LISTENER_PORT.getCurrent();
     }
 
     /**
