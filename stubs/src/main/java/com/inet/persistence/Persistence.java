@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 /**
  * The storage of the server's data. The host stores it in files: in the folder of the configuration value
  * {@link ConfigKey#APP_DATA_PATH} if it is set to a writable folder when the storage is first used, else in the folder {@code persistence} of
- * the data folder (system property {@code host.dataDir}, default {@code data}).
+ * the data folder (system property {@code host.dataDir}, default {@code data}); the folder is handed out absolute.
  */
 public abstract class Persistence
 {
@@ -28,7 +28,7 @@ public abstract class Persistence
             String appData = ConfigKey.APP_DATA_PATH.getCurrent();
             Path folder = appData != null && Files.isDirectory( Paths.get( appData ) ) && Files.isWritable( Paths.get( appData ) )
                             ? Paths.get( appData ) : Paths.get( System.getProperty( "host.dataDir", "data" ), "persistence" );
-            instance = new FilePersistence( folder );
+            instance = new FilePersistence( folder.toAbsolutePath() );
         }
         return instance;
     }

@@ -6,6 +6,7 @@ import com.inet.plugin.ServerPluginManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
@@ -18,13 +19,15 @@ public class TempPersistenceTest
     @Test
     public void afterAnExecutionInitSetupWizardListsTheWarningOnlyForATemporaryFolder() throws Exception
     {
-        Path data = Files.createTempDirectory( "setup-temp" );
+        // a relative data folder of a checkout below the temporary folder
+        Path data = Files.createTempDirectory( Paths.get( "target" ), "setup-temp" );
         SetupCalls.hostSettings( data.toString(), "remotegui,webserver" );
-        String warning = "stored in the temporary folder &quot;" + data.resolve( "persistence" ) + "&quot;";
+        String tmpdir = System.getProperty( "java.io.tmpdir" );
+        System.setProperty( "java.io.tmpdir", Paths.get( "" ).toAbsolutePath().toString() );
+        String warning = "stored in the temporary folder &quot;" + data.toAbsolutePath().resolve( "persistence" ) + "&quot;";
         assertTrue( initSetupWizardAfterAnExecution( "tempStep" ).contains( warning ) );
 
-        String tmpdir = System.getProperty( "java.io.tmpdir" );
-        System.setProperty( "java.io.tmpdir", data.resolve( "other" ).toString() );
+        System.setProperty( "java.io.tmpdir", data.toAbsolutePath().resolve( "other" ).toString() );
         ServerPluginManager.reset();
         String answer = initSetupWizardAfterAnExecution( "lastingStep" );
         System.setProperty( "java.io.tmpdir", tmpdir );
