@@ -18,6 +18,21 @@ public final class GUID
         id = UUID.randomUUID();
     }
 
+    private GUID( UUID id )
+    {
+        this.id = id;
+    }
+
+    /**
+     * @param id the id as {@link #toString()} writes it
+     * @return the id
+     * @throws IllegalArgumentException if the text is no id
+     */
+    public static GUID valueOf( String id )
+    {
+        return new GUID( UUID.fromString( id ) );
+    }
+
     @Override
     public boolean equals( Object obj )
     {

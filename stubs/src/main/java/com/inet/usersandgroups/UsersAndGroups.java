@@ -9,7 +9,7 @@ import com.inet.id.GUID;
 public class UsersAndGroups
 {
     /**
-     * The id of the group that every user belongs to.
+     * The id of the group that every user belongs to; the same at every start.
      */
-    public static final GUID GROUP_ALLUSERS = new GUID();
+    public static final GUID GROUP_ALLUSERS = GUID.valueOf( "00000000-0000-0000-0000-000000000001" );
 }
