@@ -140,6 +140,11 @@ public class ExampleHost
                                                                      metaDataIO ) );
             spm.register( SetupStep.class, new DefaultUpdateWebServerStep( installationDir ) );
         }
+        if( spm.isPluginLoaded( "pluginstore.client" ) )
+        {
+            // as the plug-in store client would: its step updates the plug-ins named in the configuration
+            spm.register( SetupStep.class, new UpdatePluginsStep() );
+        }
 
         SetupWizardPlugin plugin = new SetupWizardPlugin();
         plugin.registerExtension( spm );
