@@ -6,6 +6,10 @@ import com.inet.http.PluginServlet;
 import com.inet.license.TrialLicenseServer;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
+import com.inet.maintenance.api.restore.RestorePluginRequirements;
+import com.inet.maintenance.api.restore.RestoreSetupExtension;
+import com.inet.maintenance.api.restore.RestoreSetupExtension.RestartHandoff;
+import com.inet.maintenance.api.restore.RestoreSetupState;
 import com.inet.permissions.Permission;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
@@ -37,6 +41,7 @@ import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.user.BinaryDataKey;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -54,12 +59,17 @@ import org.eclipse.jetty.server.ServerConnector;
  * {@link PluginServlet} at its path spec on 127.0.0.1.
  * <p>
  * Settings (system properties): {@code host.dataDir}, {@code host.plugins}, {@code host.availablePlugins},
- * {@code host.production}, {@code host.port}, {@code host.version}, {@code restart.exitcode}, {@code example.steps}; see
- * the README.
+ * {@code host.production}, {@code host.port}, {@code host.version}, {@code restart.exitcode}, {@code example.steps},
+ * {@code example.restorePlugins}; see the README.
  */
 public class ExampleHost
 {
     private static final Logger LOGGER = LogManager.getLogger( "ExampleHost" );
+
+    /**
+     * The handoff of the restore that the host was started for, or null.
+     */
+    private static RestartHandoff restoreHandoff;
 
     /**
      * @param args not used
@@ -72,7 +82,9 @@ public class ExampleHost
             sleep( 1000 );
             System.exit( Integer.getInteger( "restart.exitcode", 0 ) );
         } ).start() );
-        start().join();
+        Server server = start();
+        awaitRestore();
+        server.join();
     }
 
     /**
@@ -141,9 +153,31 @@ public class ExampleHost
             spm.register( SetupStep.class, new DefaultUpdateWebServerStep( installationDir ) );
         }
 
+        // the maintenance plug-in's part of a restore: the plug-ins that the restored backup needs, from the handoff of a
+        // restore that restarted the host, else from the setting; the handoff keeps them for the restart
+        Path handoffFile = Paths.get( System.getProperty( "host.dataDir", "data" ), "restoreHandoff.txt" );
+        String restorePlugins = System.getProperty( "example.restorePlugins", "" );
+        if( Files.isRegularFile( handoffFile ) )
+        {
+            restorePlugins = Files.readString( handoffFile );
+            Files.delete( handoffFile );
+        }
+        List<String> restoreIds = Arrays.asList( restorePlugins.split( "," ) );
+        restoreHandoff = restorePlugins.isEmpty() || !spm.isPluginLoaded( "maintenance" ) ? null
+                        : () -> Files.writeString( handoffFile, String.join( ",", restoreIds ) );
+        if( restoreHandoff != null )
+        {
+            spm.register( RestorePluginRequirements.class, () -> restoreIds );
+        }
+
         SetupWizardPlugin plugin = new SetupWizardPlugin();
         plugin.registerExtension( spm );
         plugin.init( spm );
+        if( restoreHandoff != null )
+        {
+            // handed in before the setup's check at start, whose run may already end in a restart
+            spm.getSingleInstance( RestoreSetupExtension.class ).startOrGetState( restoreHandoff );
+        }
         for( ServerPluginManagerListener listener : spm.get( ServerPluginManagerListener.class ) )
         {
             listener.initFinished();
@@ -169,6 +203,36 @@ public class ExampleHost
         server.start();
         LOGGER.info( "Listening on http://127.0.0.1:" + connector.getLocalPort() + "/setup" );
         return server;
+    }
+
+    /**
+     * Follows the restore that the host was started for, as the maintenance plug-in does: asks the setup for the state
+     * of its run until it no longer runs, logging each new state.
+     * @return the last state, or null without a restore
+     * @throws InterruptedException if interrupted
+     */
+    public static RestoreSetupState awaitRestore() throws InterruptedException
+    {
+        if( restoreHandoff == null )
+        {
+            return null;
+        }
+        RestoreSetupExtension restore = ServerPluginManager.getInstance().getSingleInstance( RestoreSetupExtension.class );
+        String logged = "";
+        while( true )
+        {
+            RestoreSetupState state = restore.startOrGetState( restoreHandoff );
+            String line = "Restore: " + state.getStatus() + ", " + state.getMessage();
+            if( !line.equals( logged ) )
+            {
+                LOGGER.info( logged = line );
+            }
+            if( state.getStatus() != RestoreSetupState.Status.RUNNING )
+            {
+                return state;
+            }
+            Thread.sleep( 200 );
+        }
     }
 
     private static void sleep( long millis )

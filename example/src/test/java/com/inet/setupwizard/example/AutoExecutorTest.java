@@ -1,14 +1,13 @@
 package com.inet.setupwizard.example;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.inet.maintenance.api.restore.RestorePluginRequirements;
 import com.inet.plugin.ServerPluginManager;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterEach;
@@ -42,6 +41,7 @@ public class AutoExecutorTest
     {
         server.stop();
         System.clearProperty( "setupautoexecution" );
+        System.clearProperty( "example.restorePlugins" );
     }
 
     @Test
@@ -65,10 +65,21 @@ public class AutoExecutorTest
     public void aRunningRestoreRunsAStepWithAPage() throws Exception
     {
         System.setProperty( "host.plugins", "remotegui,webserver,maintenance" );
-        ServerPluginManager.getInstance().register( RestorePluginRequirements.class, () -> List.of( "maintenance" ) );
+        System.setProperty( "example.restorePlugins", "maintenance" );
         TestStep step = TestStep.register( "autoRestore", true, false );
         server = ExampleHost.start();
         assertTrue( step.awaitExecution() );
+    }
+
+    @Test
+    public void withoutMaintenanceNoRestoreRuns() throws Exception
+    {
+        System.setProperty( "example.restorePlugins", "maintenance" );
+        TestStep step = TestStep.register( "autoNoRestore", true, false );
+        server = ExampleHost.start();
+        assertNull( ExampleHost.awaitRestore() );
+        TestStep.awaitSetupCheck();
+        assertFalse( step.isExecuted() );
     }
 
     @Test

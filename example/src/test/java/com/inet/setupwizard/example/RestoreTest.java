@@ -4,17 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.config.ConfigurationManager;
+import com.inet.config.internal.NodeRestarter;
 import com.inet.maintenance.api.backup.ConfigurationBackupVeto;
-import com.inet.maintenance.api.restore.RestoreSetupExtension;
-import com.inet.maintenance.api.restore.RestoreSetupExtension.RestartHandoff;
 import com.inet.maintenance.api.restore.RestoreSetupState;
 import com.inet.maintenance.api.restore.RestoreSetupState.Status;
 import com.inet.plugin.ServerPluginManager;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,20 +24,26 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The restore extension as the maintenance plug-in calls it: it runs the pending steps and reports their state.
+ * The restore that the example host is started for, as the maintenance plug-in does it: the setup runs the pending
+ * steps and reports their state.
  */
 public class RestoreTest
 {
+    private static Path handoffFile;
+
     @BeforeAll
     public static void settings() throws IOException
     {
-        SetupCalls.hostSettings( Files.createTempDirectory( "setup-restore" ).toString(), "remotegui,webserver,maintenance" );
+        Path data = Files.createTempDirectory( "setup-restore" );
+        handoffFile = data.resolve( "restoreHandoff.txt" );
+        SetupCalls.hostSettings( data.toString(), "remotegui,webserver,maintenance" );
     }
 
     @BeforeEach
     public void newStart()
     {
         ServerPluginManager.reset();
+        System.setProperty( "example.restorePlugins", "maintenance" );
     }
 
     @Test
@@ -45,52 +53,49 @@ public class RestoreTest
         Server server = ExampleHost.start();
         assertEquals( Set.of( "setupChain", "setupExecutedSteps", "setupProxyMetaData", "setupLastMigratedPluginVersions" ),
                       ServerPluginManager.getInstance().getSingleInstance( ConfigurationBackupVeto.class ).getVetoedKeys() );
-        TestStep.awaitSetupCheck();
-        assertFalse( step.isExecuted(), "a step with a page waits for the wizard or the restore" );
-
-        RestoreSetupState state = runRestore( () -> {} );
+        RestoreSetupState state = ExampleHost.awaitRestore();
         assertEquals( Status.COMPLETED, state.getStatus(), state.getMessage() );
         assertTrue( step.isExecuted() );
         server.stop();
     }
 
     @Test
-    public void aStepThatNeedsARestartPreparesTheHandoff() throws Exception
+    public void anInactivePluginIsActivatedAndTheRestartCarriesOnFromTheHandoff() throws Exception
     {
-        TestStep.register( "restoreRestart", true, true );
+        System.setProperty( "host.availablePlugins", "statistics" );
+        System.setProperty( "example.restorePlugins", "statistics" );
+        System.setProperty( "restart.exitcode", "75" );
+        CountDownLatch restart = new CountDownLatch( 1 );
+        NodeRestarter.setRestartHook( restart::countDown );
         Server server = ExampleHost.start();
-        AtomicBoolean prepared = new AtomicBoolean();
-        RestoreSetupState state = runRestore( () -> prepared.set( true ) );
+        RestoreSetupState state = ExampleHost.awaitRestore();
         assertEquals( Status.RESTART_REQUIRED, state.getStatus(), state.getMessage() );
-        assertTrue( prepared.get() );
+        assertTrue( ConfigurationManager.getInstance().getCurrent().get( "pluginsActivated" ).contains( "\"statistics\":true" ) );
+        assertEquals( "statistics", Files.readString( handoffFile ) );
+        assertTrue( restart.await( 10, TimeUnit.SECONDS ), "the host restarts" );
+        server.stop();
+
+        // the restarted host carries on without the setting
+        ServerPluginManager.reset();
+        System.clearProperty( "example.restorePlugins" );
+        System.clearProperty( "restart.exitcode" );
+        server = ExampleHost.start();
+        state = ExampleHost.awaitRestore();
+        assertEquals( Status.COMPLETED, state.getStatus(), state.getMessage() );
+        assertFalse( Files.exists( handoffFile ) );
         server.stop();
     }
 
     @Test
     public void aHandoffThatCantBeStoredFails() throws Exception
     {
+        Files.createDirectory( handoffFile );
         TestStep.register( "restoreHandoffFails", true, true );
         Server server = ExampleHost.start();
-        RestoreSetupState state = runRestore( () -> {
-            throw new IOException( "disk full" );
-        } );
+        RestoreSetupState state = ExampleHost.awaitRestore();
         assertEquals( Status.FAILED, state.getStatus() );
-        assertTrue( state.getMessage().endsWith( ": disk full" ), state.getMessage() );
+        assertTrue( state.getMessage().contains( "restoreHandoff.txt" ), state.getMessage() );
         server.stop();
-    }
-
-    /**
-     * Starts the restore's setup run and asks for its state until it no longer runs, as the maintenance plug-in does.
-     */
-    private static RestoreSetupState runRestore( RestartHandoff handoff ) throws InterruptedException
-    {
-        RestoreSetupExtension restore = ServerPluginManager.getInstance().getSingleInstance( RestoreSetupExtension.class );
-        RestoreSetupState state = restore.startOrGetState( handoff );
-        for( int i = 0; i < 200 && state.getStatus() == Status.RUNNING; i++ )
-        {
-            Thread.sleep( 100 );
-            state = restore.startOrGetState( handoff );
-        }
-        return state;
+        Files.delete( handoffFile );
     }
 }
