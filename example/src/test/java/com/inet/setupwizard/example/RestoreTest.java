@@ -22,11 +22,13 @@ import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * The restore that the example host is started for, as the maintenance plug-in does it: the setup runs the pending
  * steps and reports their state.
  */
+@Timeout( 60 )
 public class RestoreTest
 {
     private static Path handoffFile;
