@@ -101,8 +101,11 @@ public class UserManagerWait
                 try
                 {
                     // wait() releases lock, letting vetoFinished take it and notify; an interrupt
-                    // surfaces as IllegalStateException.
-                    lock.wait();
+                    // surfaces as IllegalStateException. A wakeup before the veto finished waits again.
+                    while( !managerReady )
+                    {
+                        lock.wait();
+                    }
                 }
                 catch( InterruptedException ex )
                 {

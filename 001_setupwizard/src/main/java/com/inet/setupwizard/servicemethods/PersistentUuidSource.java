@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 /**
- * UUID source that generates a random UUID and stores it in a persistence entry.
+ * UUID source that reads the UUID stored in a persistence entry, or generates a random one and stores it.
  */
 public class PersistentUuidSource extends WebConfigUuidSource
 {
@@ -18,24 +18,26 @@ public class PersistentUuidSource extends WebConfigUuidSource
 
     private void loadUuidFile() throws IOException
     {
-        // uuidFilePath doubles as the "already loaded" flag. The UUID is generated once per
-        // instance, and each new instance writes a fresh UUID over the stored one.
-        if( uuidFilePath == null )
+        // uuid doubles as the "already loaded" flag. It is set only once it is stored, so a failed
+        // write is tried again on the next call.
+        if( uuid == null )
         {
             PersistenceEntry idFile = Persistence.getInstance().resolve( "setup/Setup_UUID.txt" );
             // File persistence yields an absolute file system path. Any other persistence yields a
             // URL string.
             if( Persistence.getInstance() instanceof FilePersistence )
             {
+                // the entry's path starts with a slash, dropped so that it resolves inside the folder
                 uuidFilePath = ( (FilePersistence)Persistence.getInstance() ).getPersistenceFolder().resolve(
-                                                                                                             idFile.getPath() ).toAbsolutePath().toString();
+                                                                                                             idFile.getPath().substring( 1 ) ).toAbsolutePath().toString();
             }
             else
             {
                 uuidFilePath = idFile.toURL().toString();
             }
-            uuid = UUID.randomUUID();
-            idFile.setString( uuid.toString() );
+            UUID storedUuid = idFile.exists() ? UUID.fromString( idFile.getString().trim() ) : UUID.randomUUID();
+            idFile.setString( storedUuid.toString() );
+            uuid = storedUuid;
         }
     }
 

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 /**
- * UUID source, which stores a random UUID in the persistence
+ * UUID source, which stores a random UUID in the persistence and reads it back
  *
  */
 public class PersistenceUuidSource extends WebConfigUuidSource {
@@ -17,10 +17,11 @@ public class PersistenceUuidSource extends WebConfigUuidSource {
   private UUID uuid;
 
   /**
-   * file doubles as the initialized marker; while it stays null, init runs again on the next call.
+   * uuid doubles as the initialized marker; it is set only once it is stored, so while it stays null, init runs
+   * again on the next call.
    */
   private void init() throws IOException {
-    if( file == null ) {
+    if( uuid == null ) {
       PersistenceEntry persistenceEntry = Persistence.getInstance().resolve( "setup/Setup_UUID.txt" );
       if( Persistence.getInstance() instanceof FilePersistence ) {
         // With file persistence an absolute file system path is reported, otherwise the entry's
@@ -29,9 +30,10 @@ public class PersistenceUuidSource extends WebConfigUuidSource {
       } else {
         file = persistenceEntry.toURL().toString();
       }
-      // Every new instance creates a fresh random UUID and overwrites any value stored earlier.
-      uuid = UUID.randomUUID();
-      persistenceEntry.setString( uuid.toString() );
+      // A UUID stored earlier is read back; only a missing one is created.
+      UUID storedUuid = persistenceEntry.exists() ? UUID.fromString( persistenceEntry.getString().trim() ) : UUID.randomUUID();
+      persistenceEntry.setString( storedUuid.toString() );
+      uuid = storedUuid;
     }
   }
 

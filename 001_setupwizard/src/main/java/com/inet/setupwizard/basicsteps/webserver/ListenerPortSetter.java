@@ -21,7 +21,9 @@ public class ListenerPortSetter {
     public void setPortThatServerIsListeningOnIntoCurrentConfig() {
         String urlString = ServerPluginManager.getInstance().getStartProperties().getProperty( "UrlString" );
         try {
-            int listenerPort = new URL( urlString ).getPort();
+            URL url = new URL( urlString );
+            // without an explicit port the URL's protocol default is the listener port
+            int listenerPort = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
             ConfigurationManager.getInstance().getCurrent().put( ConfigKey.LISTENER_PORT.getKey(), String.valueOf( listenerPort ) );
         } catch( MalformedURLException e ) {
             // Rethrown unchecked, so callers need no catch; the message carries the offending

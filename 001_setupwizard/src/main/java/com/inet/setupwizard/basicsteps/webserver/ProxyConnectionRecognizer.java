@@ -5,6 +5,7 @@ import com.inet.lib.util.NetworkFunctions;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -77,10 +78,14 @@ public class ProxyConnectionRecognizer {
         // Uses localhost rather than the canonical host name used by the other probes;
         // getHeaderField returns null when the header is absent.
         URL requestUrl = new URL( "http://localhost" );
-        URLConnection connection = requestUrl.openConnection();
+        HttpURLConnection connection = (HttpURLConnection)requestUrl.openConnection();
         connection.setConnectTimeout( 5000 );
         connection.setReadTimeout( 5000 );
 
-        return connection.getHeaderField( "Server" );
+        try {
+            return connection.getHeaderField( "Server" );
+        } finally {
+            connection.disconnect();
+        }
     }
 }

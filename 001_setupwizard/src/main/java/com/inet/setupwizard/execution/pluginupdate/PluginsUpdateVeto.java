@@ -33,7 +33,7 @@ public class PluginsUpdateVeto implements VetoPower {
      */
     @Override
     public VetoSemaphore checkForVeto() {
-        SetupLogger.LOGGER.debug("[PluginsUpdate] Check PluginsUpdateVeto: " + veto == null ? "Blocking" : "OK");
+        SetupLogger.LOGGER.debug("[PluginsUpdate] Check PluginsUpdateVeto: " + (veto == null ? "OK" : "Blocking"));
         // Once releaseVeto has run, this returns null on every later call.
         return veto;
     }

@@ -4,10 +4,10 @@ import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.setupwizard.execution.chain.ExecutionChainCtrl;
 import com.inet.setupwizard.servicemethods.UUIDRequestData;
 
-import java.io.IOException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import java.io.IOException;
 
 /**
  * Restart the server
@@ -77,7 +77,7 @@ public class RestartServerMethod extends ServiceMethod<UUIDRequestData, ServerRe
         }
 
         // send the ports the server will listen on after the restart
-        return new ServerRestartResponse( restarter.getRestartPort(), restarter.getSslRestartPort() );
+        return new ServerRestartResponse( restarter.getServerPort(), restarter.getServerPortHttps() );
     }
 
     @Override
@@ -94,9 +94,8 @@ public class RestartServerMethod extends ServiceMethod<UUIDRequestData, ServerRe
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object object ) throws IOException
+    public ServerRestartResponse invoke( HttpServletRequest request, HttpServletResponse response, UUIDRequestData data ) throws IOException
     {
-        // The cast throws ClassCastException if the payload is not a UUIDRequestData.
-        return performRestart( request, response, (UUIDRequestData)object );
+        return performRestart( request, response, data );
     }
 }

@@ -292,7 +292,7 @@ public class DefaultWebServerStep extends WebServerStep<WebServerStepConfig>
                 port = Integer.parseInt( stepConfig.port() );
                 break;
             case "iis":
-                port = 80;
+                port = useHTTPS ? 443 : 80;
                 firstPageSubPage = context + "/default.aspx";
                 break;
             default:

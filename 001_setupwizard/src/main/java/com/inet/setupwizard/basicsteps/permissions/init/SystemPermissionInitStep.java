@@ -64,9 +64,8 @@ public class SystemPermissionInitStep extends AutoSetupStep
   @Override
   public boolean hasPendingTasks()
   {
-    // Pending only on a first setup, where this plugin has no migrated version, and only when the
-    // system property setupautoexecution is not "true" (case ignored).
-    return getLastMigratedVersionOfThisPlugin() == null && !Boolean.getBoolean( "setupautoexecution" );
+    // Pending only on a first setup, where this plugin has no migrated version.
+    return getLastMigratedVersionOfThisPlugin() == null;
   }
 
   @Override

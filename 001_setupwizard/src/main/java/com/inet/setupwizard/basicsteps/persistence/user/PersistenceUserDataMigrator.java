@@ -130,8 +130,10 @@ public class PersistenceUserDataMigrator
         UserManager userManager = UserManager.getInstance();
         avatarMigrator.migrateAvatar( userManager );
 
-        Path path = ((FilePersistence)Persistence.getInstance()).getPersistenceFolder().resolve( "Users" );
-        if( !Files.isDirectory( path ) )
+        // user data in a database is not migrated, as in hasUnmigratedUserData
+        Path path = Persistence.getInstance() instanceof FilePersistence
+                        ? ((FilePersistence)Persistence.getInstance()).getPersistenceFolder().resolve( "Users" ) : null;
+        if( path == null || !Files.isDirectory( path ) )
         {
             pendingMigration = null;
             return;
