@@ -21,17 +21,6 @@ public interface PersistenceEntry
     URL toURL() throws IOException;
 
     /**
-     * @return true if the entry holds content
-     */
-    boolean exists();
-
-    /**
-     * @return the text content of the entry
-     * @throws IOException if it can't be read
-     */
-    String getString() throws IOException;
-
-    /**
      * Stores a text as the content of the entry.
      *
      * @param content the text

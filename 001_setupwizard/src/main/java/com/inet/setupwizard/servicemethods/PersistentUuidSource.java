@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 /**
- * UUID source that reads the UUID stored in a persistence entry, or generates a random one and stores it.
+ * UUID source that generates a random UUID and stores it in a persistence entry.
  */
 public class PersistentUuidSource extends WebConfigUuidSource
 {
@@ -18,8 +18,9 @@ public class PersistentUuidSource extends WebConfigUuidSource
 
     private void loadUuidFile() throws IOException
     {
-        // uuid doubles as the "already loaded" flag. It is set only once it is stored, so a failed
-        // write is tried again on the next call.
+        // uuid doubles as the "already loaded" flag. The UUID is generated once per instance, and
+        // each new instance writes a fresh UUID over the stored one. It is set only once it is
+        // stored, so a failed write is tried again on the next call.
         if( uuid == null )
         {
             PersistenceEntry idFile = Persistence.getInstance().resolve( "setup/Setup_UUID.txt" );
@@ -35,9 +36,9 @@ public class PersistentUuidSource extends WebConfigUuidSource
             {
                 uuidFilePath = idFile.toURL().toString();
             }
-            UUID storedUuid = idFile.exists() ? UUID.fromString( idFile.getString().trim() ) : UUID.randomUUID();
-            idFile.setString( storedUuid.toString() );
-            uuid = storedUuid;
+            UUID newUuid = UUID.randomUUID();
+            idFile.setString( newUuid.toString() );
+            uuid = newUuid;
         }
     }
 

@@ -98,7 +98,7 @@ public class SetupUuidProvider
     }
 
     /**
-     * Reads the uuid stored in the persistence, or creates a new one and stores it, if not done yet
+     * Creates a new uuid and stores it in the persistence, if not done yet
      * 
      * @throws IOException if persistence can't be opened
      */
@@ -123,11 +123,13 @@ public class SetupUuidProvider
                 // Other persistence types report the entry's URL instead of a file path.
                 uuidFilePath = uuidFile.toURL().toString();
             }
-            // first time we are called, read the stored UUID, or generate a new one. It is handed out
-            // only once it is stored, so a failed write is tried again on the next call.
-            UUID storedUuid = uuidFile.exists() ? UUID.fromString( uuidFile.getString().trim() ) : UUID.randomUUID();
-            uuidFile.setString( storedUuid.toString() );
-            uuid = storedUuid;
+            // first time we are called, generate a new UUID
+            UUID newUuid = UUID.randomUUID();
+            // A new random UUID is written on each first load of this instance. No earlier value
+            // is read back here. It is handed out only once it is stored, so a failed write is tried
+            // again on the next call.
+            uuidFile.setString( newUuid.toString() );
+            uuid = newUuid;
         }
     }
 

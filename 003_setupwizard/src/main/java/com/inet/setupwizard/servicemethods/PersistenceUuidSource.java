@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 /**
- * UUID source, which stores a random UUID in the persistence and reads it back
+ * UUID source, which stores a random UUID in the persistence
  *
  */
 public class PersistenceUuidSource extends WebConfigUuidSource {
@@ -30,10 +30,10 @@ public class PersistenceUuidSource extends WebConfigUuidSource {
       } else {
         file = persistenceEntry.toURL().toString();
       }
-      // A UUID stored earlier is read back; only a missing one is created.
-      UUID storedUuid = persistenceEntry.exists() ? UUID.fromString( persistenceEntry.getString().trim() ) : UUID.randomUUID();
-      persistenceEntry.setString( storedUuid.toString() );
-      uuid = storedUuid;
+      // Every new instance creates a fresh random UUID and overwrites any value stored earlier.
+      UUID newUuid = UUID.randomUUID();
+      persistenceEntry.setString( newUuid.toString() );
+      uuid = newUuid;
     }
   }
 

@@ -10,7 +10,6 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.SetupStep;
 import com.inet.setupwizard.api.StepExecutionException;
-import com.inet.setupwizard.servicemethods.SetupUuidProvider;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -134,16 +133,6 @@ public class WizardTest
         assertTrue( call( "initSetupWizard", uuidRequest( "" ) ).get( "isExecutionAlreadyStarted" ).getAsBoolean() );
         RELEASE.countDown();
         assertEquals( -2, SetupCalls.waitForEnd( server, uuid() ).get( "currentStep" ).getAsInt() );
-    }
-
-    @Test
-    public void theNextStartKeepsTheStoredUuid() throws Exception
-    {
-        call( "initSetupWizard", "{\"uuid\":\"wrong\"}" );
-        String uuid = uuid();
-        // each start of the plug-in has a new provider
-        assertEquals( uuid, new SetupUuidProvider().getUuidString() );
-        assertEquals( uuid, uuid() );
     }
 
     private static void register( TestStep step )

@@ -53,18 +53,6 @@ public class FilePersistence extends Persistence
             }
 
             @Override
-            public boolean exists()
-            {
-                return Files.isRegularFile( file );
-            }
-
-            @Override
-            public String getString() throws IOException
-            {
-                return new String( Files.readAllBytes( file ), StandardCharsets.UTF_8 );
-            }
-
-            @Override
             public void setString( String content ) throws IOException
             {
                 Files.createDirectories( file.toAbsolutePath().getParent() );
