@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * File logger to help to debug setup processes. Also helps to collect all data.

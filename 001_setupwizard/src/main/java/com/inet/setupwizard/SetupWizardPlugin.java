@@ -59,7 +59,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Plugin class of the setupwizard plugin.

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 @SuppressWarnings("nls")
 @PluginInfo(id = SetupWizardPlugin.PLUGIN_ID, group = "system", version = "24.4.338", icon = "com/inet/setupwizard/remotemodule/setup_96.png", 

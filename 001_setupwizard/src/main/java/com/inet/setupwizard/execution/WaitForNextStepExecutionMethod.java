@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.IOException;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * This method request the {@link ExecutionProgressData}.

@@ -28,7 +28,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * This step implementation handles the execution of a config for the web server step.<br>
@@ -160,7 +160,7 @@ public class DefaultWebServerStep extends WebServerStep<WebServerStepConfig>
     /**
      * {@inheritDoc}
      */
-    @javax.annotation.SuppressFBWarnings( value = "PATH_TRAVERSAL_IN", justification = "No user input is used" ) //$NON-NLS-1$ //$NON-NLS-2$
+    @SuppressFBWarnings( value = "PATH_TRAVERSAL_IN", justification = "No user input is used" ) //$NON-NLS-1$ //$NON-NLS-2$
     @Override
     public void execute( WebServerStepConfig stepConfig, Map<String, String> formData ) throws StepExecutionException
     {
