@@ -17,30 +17,30 @@ import java.util.function.BooleanSupplier;
 public class AutoExecutor
 {
 
-    private SetupStepsExecutor executionChain;
+    private SetupStepsExecutor executor;
 
     private StepsRepository steps;
 
     private ExecutionChainCtrl chainCtrl;
 
-    private BooleanSupplier restartRequested = () -> false;
+    private BooleanSupplier isRestoreRunning = () -> false;
 
     /**
      * Inits the auto executor.
      *
-     * @param executionChain for starting the setup step execution
+     * @param executor for starting the setup step execution
      * @param steps which we have to execute
      * @param chainCtrl providing the all active steps
-     * @param restartRequested supplier returning whether an active restore requires automatic execution
+     * @param isRestoreRunning supplier returning whether an active restore requires automatic execution
      */
-    void init( SetupStepsExecutor executionChain, StepsRepository steps, ExecutionChainCtrl chainCtrl,
-               BooleanSupplier restartRequested )
+    void init( SetupStepsExecutor executor, StepsRepository steps, ExecutionChainCtrl chainCtrl,
+               BooleanSupplier isRestoreRunning )
     {
-        this.executionChain = executionChain;
+        this.executor = executor;
         this.steps = steps;
         this.chainCtrl = chainCtrl;
         // A null supplier falls back to "no restore running", keeping getAsBoolean safe to call.
-        this.restartRequested = restartRequested == null ? () -> false : restartRequested;
+        this.isRestoreRunning = isRestoreRunning == null ? () -> false : isRestoreRunning;
     }
 
     /**
@@ -60,20 +60,20 @@ public class AutoExecutor
         }
         else
         {
-            boolean restoreRunning = restartRequested.getAsBoolean();
+            boolean restoreRunning = isRestoreRunning.getAsBoolean();
             // An active restore or the system property setupautoexecution=true (case-insensitive)
             // forces execution. It also makes executeSteps ignore restart requirements.
-            boolean template = restoreRunning
+            boolean forceExecution = restoreRunning
                                || System.getProperty( "setupautoexecution", "false" ).equalsIgnoreCase( "true" );
             // Without the override, steps run only if none has a template and no irreversible
             // migration is pending or all were already acknowledged.
-            if( template || (noTemplates( setupSteps ) && hasIrreversibleMigration( setupSteps )) )
+            if( forceExecution || (noTemplates( setupSteps ) && noUnconfirmedIrreversibleMigration( setupSteps )) )
             {
                 if( restoreRunning )
                 {
                     SetupWizardPlugin.LOGGER.info( "[Auto-Execute] Active restore requires automatic setup execution." );
                 }
-                executeSteps( setupSteps, template );
+                executeSteps( setupSteps, forceExecution );
                 return true;
             }
             SetupWizardPlugin.LOGGER.info( "[Auto-Execute] Cannot auto-execute because some steps are not auto-configurable." );
@@ -85,7 +85,7 @@ public class AutoExecutor
      * Returns true when execution may proceed: the user already acknowledged, or no step reports
      * an irreversible migration. Returns false at the first step that does.
      */
-    private boolean hasIrreversibleMigration( List<SetupStep<?>> setupSteps )
+    private boolean noUnconfirmedIrreversibleMigration( List<SetupStep<?>> setupSteps )
     {
         // Check if user already confirmed irreversible migrations
         if( chainCtrl.getCURRENT().performIrreversibleMigrationAcknowledged() )
@@ -121,14 +121,14 @@ public class AutoExecutor
         return steps.stream().allMatch( s -> !s.hasTemplate() );
     }
 
-    private void executeSteps( List<SetupStep<?>> setupSteps, boolean replace )
+    private void executeSteps( List<SetupStep<?>> setupSteps, boolean forceExecution )
     {
         StepConfigurationStorage storage = new StepConfigurationStorage();
         for( SetupStep<?> setupStep : setupSteps )
         {
             // Stops at the first step needing a restart. Nothing is executed and the partly filled
             // storage is discarded.
-            boolean noRestart = tryStoreStep( setupStep, storage, replace );
+            boolean noRestart = tryStoreStep( setupStep, storage, forceExecution );
             if( !noRestart )
             {
                 SetupWizardPlugin.LOGGER.info( String.format( "[Auto-Execute] Step %s requires a restart - Auto-execution skipped.",
@@ -154,7 +154,7 @@ public class AutoExecutor
                 }
             }
             SetupWizardPlugin.LOGGER.info( "[Auto-Execute] Auto-Execute all pending setup steps." );
-            executionChain.startExecution( storage );
+            executor.startExecution( storage );
             SetupWizardPlugin.LOGGER.info( "[Auto-Execute] Auto-Execute started." );
         }
         catch( IllegalStateException e )
@@ -163,13 +163,13 @@ public class AutoExecutor
         }
     }
 
-    private <T extends StepConfiguration> boolean tryStoreStep( SetupStep<T> step, StepConfigurationStorage storage, boolean replace )
+    private <T extends StepConfiguration> boolean tryStoreStep( SetupStep<T> step, StepConfigurationStorage storage, boolean forceExecution )
     {
         T stepConfiguration = step.updateConfiguration( storage, steps, null, null );
 
         // check if the step requires a server restart, if so we are not able to execute the chain
         // automatically
-        if( !replace && step.doesRequireToRestartServerAfterExecution( stepConfiguration ) )
+        if( !forceExecution && step.doesRequireToRestartServerAfterExecution( stepConfiguration ) )
         {
             return false;
         }
