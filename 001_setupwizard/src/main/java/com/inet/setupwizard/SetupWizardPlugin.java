@@ -99,7 +99,7 @@ public class SetupWizardPlugin implements ServerPlugin
 
     private NoRemoteGuiServlet setupStatusServlet;
 
-    private SetupStepsExecutor executionChain;
+    private SetupStepsExecutor executor;
 
     RestoreSetupManager restoreSetup;
 
@@ -221,8 +221,7 @@ public class SetupWizardPlugin implements ServerPlugin
                 {
                     // After setup completes, the remote GUI is reported available only if some
                     // registered step still has pending tasks.
-                    boolean serverRestartRequired = ServerPluginManager.getInstance().get( SetupStep.class ).stream().anyMatch( step -> step.hasPendingTasks() );
-                    setupStatusServlet.setRemoteGuiAvailable( serverRestartRequired );
+                    setupStatusServlet.setRemoteGuiAvailable( ServerPluginManager.getInstance().get( SetupStep.class ).stream().anyMatch( step -> step.hasPendingTasks() ) );
                 }
             } );
         }
@@ -234,9 +233,9 @@ public class SetupWizardPlugin implements ServerPlugin
             @Override
             public void initFinished()
             {
-                // Relies on init having already assigned executionChain. If it is still null here,
+                // Relies on init having already assigned executor. If it is still null here,
                 // this call throws a NullPointerException.
-                executionChain.initFinished();
+                executor.initFinished();
             }
         } );
 
@@ -282,15 +281,15 @@ public class SetupWizardPlugin implements ServerPlugin
             LOGGER.info( "No Webserver Plugin available (Application Server)." );
             initExecution( spm, stepsRepository, new DefaultServerRestarter(), setupUuidProvider );
         }
-        // Must follow initExecution, because executionChain is created there and passed in here.
-        chainCtrl.init( stepsRepository, autoExecutor, fileLogger, setupUuidProvider, vetoer, executionChain, pluginUpdate,
+        // Must follow initExecution, because executor is created there and passed in here.
+        chainCtrl.init( stepsRepository, autoExecutor, fileLogger, setupUuidProvider, vetoer, executor, pluginUpdate,
                         GlobalBannerManager.getInstance() );
 
         if( this.restoreSetup != null )
         {
             // Restore is configured only when the maintenance plugin created restoreSetup.
             // Releasing the plugin update veto is handed over as a callback.
-            restoreSetup.configure( stepsRepository, chainCtrl, executionChain, pluginUpdate::releaseVeto );
+            restoreSetup.configure( stepsRepository, chainCtrl, executor, pluginUpdate::releaseVeto );
         }
     }
 
@@ -312,24 +311,24 @@ public class SetupWizardPlugin implements ServerPlugin
     private void initWithRemoteGui( ServerPluginManager spm, StepsRepository stepsRepository, ServerRestarter serverRestarter,
                                     SetupUuidProvider setupUuidProvider )
     {
-        executionChain = new SetupStepsExecutor( stepsRepository, serverRestarter, chainCtrl );
-        setupServlet.initialize( executionChain, stepsRepository, fileLogger, serverRestarter, setupUuidProvider, chainCtrl );
+        executor = new SetupStepsExecutor( stepsRepository, serverRestarter, chainCtrl );
+        setupServlet.initialize( executor, stepsRepository, fileLogger, serverRestarter, setupUuidProvider, chainCtrl );
         // Only steps that return a URL for controller.js add a script. Steps without one are
         // skipped.
         addStepResources( stepsRepository.allSteps(), jsFile );
 
         // An active restore is passed as the trigger that forces automatic execution.
-        autoExecutor.init( executionChain, stepsRepository, chainCtrl, this::isRestoreRunning );
+        autoExecutor.init( executor, stepsRepository, chainCtrl, this::isRestoreRunning );
     }
 
     private void initWithoutRemoteGui( ServerPluginManager spm, StepsRepository stepsRepository,
                                        ServerRestarter serverRestarter )
     {
-        executionChain = new SetupStepsExecutor( stepsRepository, serverRestarter, chainCtrl );
+        executor = new SetupStepsExecutor( stepsRepository, serverRestarter, chainCtrl );
         // The remote GUI is reported available when at least one step has pending tasks.
         setupStatusServlet.setRemoteGuiAvailable( stepsRepository.allSteps().stream().filter( SetupStep::hasPendingTasks ).count() > 0 );
 
-        autoExecutor.init( executionChain, stepsRepository, chainCtrl, this::isRestoreRunning );
+        autoExecutor.init( executor, stepsRepository, chainCtrl, this::isRestoreRunning );
     }
 
     private boolean isRestoreRunning()
