@@ -42,7 +42,7 @@ public final class RestoreSetupManager implements RestoreSetupExtension, SetupSt
 
     private ExecutionChainCtrl chainCtrl;
 
-    private SetupStepsExecutor setupChainGuard;
+    private SetupStepsExecutor setupExecutor;
 
     /**
      * Only IDLE permits a new start. RUNNING permits one only while waitingForOtherSetup is set.
@@ -79,14 +79,14 @@ public final class RestoreSetupManager implements RestoreSetupExtension, SetupSt
      *
      * @param stepsRepository the setup steps repository
      * @param chainCtrl the active setup chain controller
-     * @param setupChainGuard the executor of the setup steps
+     * @param setupExecutor the executor of the setup steps
      * @param prerequisiteFailureHandler callback for failed plugin-restart preparation
      */
     public void configure(StepsRepository stepsRepository, ExecutionChainCtrl chainCtrl,
-                          SetupStepsExecutor setupChainGuard, Runnable prerequisiteFailureHandler) {
+                          SetupStepsExecutor setupExecutor, Runnable prerequisiteFailureHandler) {
         // All arguments are checked before the lock, so a rejected call leaves the previous
         // collaborators in place.
-        if (stepsRepository == null || chainCtrl == null || setupChainGuard == null) {
+        if (stepsRepository == null || chainCtrl == null || setupExecutor == null) {
             throw new IllegalArgumentException("setup components must not be null");
         }
         if (prerequisiteFailureHandler == null) {
@@ -95,7 +95,7 @@ public final class RestoreSetupManager implements RestoreSetupExtension, SetupSt
         synchronized (stateLock) {
             this.stepsRepository = stepsRepository;
             this.chainCtrl = chainCtrl;
-            this.setupChainGuard = setupChainGuard;
+            this.setupExecutor = setupExecutor;
             this.prerequisiteFailureHandler = prerequisiteFailureHandler;
         }
     }
@@ -120,7 +120,7 @@ public final class RestoreSetupManager implements RestoreSetupExtension, SetupSt
         boolean resumePreviousSetup = false;
         StepsRepository currentRepository;
         ExecutionChainCtrl currentChainCtrl;
-        SetupStepsExecutor currentSetupChainGuard;
+        SetupStepsExecutor currentSetupExecutor;
         synchronized (stateLock) {
             // The handoff is replaced on every call, even when the stored state is returned.
             this.restartHandoff = restartHandoff;
@@ -134,11 +134,11 @@ public final class RestoreSetupManager implements RestoreSetupExtension, SetupSt
             }
             currentRepository = stepsRepository;
             currentChainCtrl = chainCtrl;
-            currentSetupChainGuard = setupChainGuard;
+            currentSetupExecutor = setupExecutor;
         }
         // Collaborators are copied under the lock and used outside it. This state is not stored,
         // so the manager stays IDLE and a later call retries.
-        if (currentRepository == null || currentChainCtrl == null || currentSetupChainGuard == null
+        if (currentRepository == null || currentChainCtrl == null || currentSetupExecutor == null
                 || !currentChainCtrl.isInitialized()) {
             return new RestoreSetupState(RestoreSetupState.Status.RUNNING,
                     "Restore wartet auf den Abschluss der SetupWizard-Initialisierung.");
@@ -146,7 +146,7 @@ public final class RestoreSetupManager implements RestoreSetupExtension, SetupSt
 
         if (resumePreviousSetup) {
             // The other execution is still running, so the stored waiting state is returned.
-            if (isSetupInProgress(currentSetupChainGuard)) {
+            if (isSetupInProgress(currentSetupExecutor)) {
                 synchronized (stateLock) {
                     return state;
                 }
@@ -166,7 +166,7 @@ public final class RestoreSetupManager implements RestoreSetupExtension, SetupSt
 
         // Checked before collecting configurations, then rechecked under the executor lock below
         // because an execution may start meanwhile.
-        if (isSetupInProgress(currentSetupChainGuard)) {
+        if (isSetupInProgress(currentSetupExecutor)) {
             return waitingState("Eine andere Setup-Ausführung läuft bereits; Restore wartet auf deren Abschluss.");
         }
 
@@ -190,8 +190,8 @@ public final class RestoreSetupManager implements RestoreSetupExtension, SetupSt
             for (SetupStep<?> step : activeSteps) {
                 collectStepConfiguration(step, configurationStorage, currentRepository);
             }
-            synchronized (currentSetupChainGuard) {
-                if (isSetupInProgress(currentSetupChainGuard)) {
+            synchronized (currentSetupExecutor) {
+                if (isSetupInProgress(currentSetupExecutor)) {
                     return waitingState("Eine andere Setup-Ausführung wurde parallel gestartet; "
                             + "Restore wartet auf deren Abschluss.");
                 }
@@ -208,7 +208,7 @@ public final class RestoreSetupManager implements RestoreSetupExtension, SetupSt
                     state = new RestoreSetupState(RestoreSetupState.Status.RUNNING,
                             "Automatische Setup-Ausführung wurde gestartet.");
                 }
-                currentSetupChainGuard.startExecution(configurationStorage);
+                currentSetupExecutor.startExecution(configurationStorage);
                 synchronized (stateLock) {
                     return state;
                 }
@@ -287,9 +287,9 @@ public final class RestoreSetupManager implements RestoreSetupExtension, SetupSt
         configurationStorage.add(step.stepKey(), configuration);
     }
 
-    private boolean isSetupInProgress(SetupStepsExecutor setupChainGuard) {
+    private boolean isSetupInProgress(SetupStepsExecutor setupExecutor) {
         // A pending execution counts as in progress, just like a running one.
-        return setupChainGuard.hasExecution() || setupChainGuard.isExecuting();
+        return setupExecutor.hasExecution() || setupExecutor.isExecuting();
     }
 
     /**
