@@ -74,7 +74,7 @@ public class SetupWizardModule implements IModule
     }
 
     @Override
-    public Object getContent( ModuleManager moduleReader )
+    public Object getContent( ModuleManager manager )
     {
         return null;
     }
@@ -96,8 +96,7 @@ public class SetupWizardModule implements IModule
      */
     public static void register( ServerPluginManager pluginManager, ExecutionChainCtrl chainCtrl )
     {
-        SetupWizardModule moduleReader = new SetupWizardModule(chainCtrl);
-        pluginManager.register( IModule.class, moduleReader );
+        pluginManager.register( IModule.class, new SetupWizardModule(chainCtrl) );
     }
 
     @Override
