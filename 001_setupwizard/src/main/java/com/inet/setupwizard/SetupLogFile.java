@@ -145,8 +145,7 @@ public class SetupLogFile implements SetupStepsExecutionListener
         // SetupLog_<current millis>.txt, and repeats while the name is taken.
         while( Files.exists( Paths.get( filename ) ) )
         {
-            long t = System.currentTimeMillis();
-            filename = "SetupLog_" + t + ".txt";
+            filename = "SetupLog_" + System.currentTimeMillis() + ".txt";
         }
         return Paths.get( filename ).toFile();
     }
