@@ -45,9 +45,9 @@ public class StepsRepository
      * Orders steps ascending by SetupStepPriority.compareTo, so index 0 is the first step. Two
      * different keys with equal priority abort with InternalError.
      */
-    private void sortByPriority( List<SetupStep<?>> steps2 )
+    private void sortByPriority( List<SetupStep<?>> steps )
     {
-        Collections.sort( steps2, new Comparator<SetupStep<?>>()
+        Collections.sort( steps, new Comparator<SetupStep<?>>()
         {
 
             public int compareSteps( SetupStep<?> o1, SetupStep<?> o2 )
@@ -76,13 +76,13 @@ public class StepsRepository
 
     }
 
-    private void checkUniqueKeys( List<SetupStep<?>> steps2 )
+    private void checkUniqueKeys( List<SetupStep<?>> steps )
     {
         // E.g. keys [a, b, a, a]: removing one of each distinct key leaves [a, a], the surplus
         // occurrences.
-        ArrayList<String> nonUniqueKeys = steps2.stream().map( step -> step.stepKey().toString() ).collect( Collectors.toCollection(
+        ArrayList<String> nonUniqueKeys = steps.stream().map( step -> step.stepKey().toString() ).collect( Collectors.toCollection(
                                                                                                                                      ArrayList::new ) );
-        steps2.stream().map( step -> step.stepKey().toString() ).distinct().forEach( s -> nonUniqueKeys.remove( s ) );
+        steps.stream().map( step -> step.stepKey().toString() ).distinct().forEach( s -> nonUniqueKeys.remove( s ) );
 
         if( !nonUniqueKeys.isEmpty() )
         {
