@@ -137,8 +137,7 @@ public class StepsRepository
         {
             // get() cannot fail here because containsStep just found a match. The cast is
             // unchecked, so a wrong T only fails where the configuration is used.
-            SetupStep<T> found = (SetupStep<T>)steps.stream().filter( step -> step.stepKey().equals( stepKey ) ).findFirst().get();
-            return found;
+            return (SetupStep<T>)steps.stream().filter( step -> step.stepKey().equals( stepKey ) ).findFirst().get();
         }
         throw new IllegalArgumentException( stepKey + " not found" );
 
