@@ -240,13 +240,13 @@ public abstract class SetupStep<CONFIGURATION extends StepConfiguration>
    * @param storage the storage with the configurations of all steps
    * @param repository the repository of all steps
    * @param stepConfig the configuration of this step
-   * @param className the key of the step whose configuration has changed
+   * @param changedStep the key of the step whose configuration has changed
    * @return the stepconfiguration
    */
   public abstract CONFIGURATION updateConfiguration( StepConfigurationStorage storage,
                                                      StepsRepository repository,
                                                      CONFIGURATION stepConfig,
-                                                     StepKey className );
+                                                     StepKey changedStep );
 
   /**
    * Set the {@link StepExecutionProgressListener} used by this setup step while
