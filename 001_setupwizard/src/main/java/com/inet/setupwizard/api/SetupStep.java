@@ -157,10 +157,10 @@ public abstract class SetupStep<CONFIGURATION extends StepConfiguration>
     }
     if( isSetupStepType( type ) )
     {
-      Type[] stepConfig = ( (ParameterizedType)type ).getActualTypeArguments();
-      if( stepConfig != null && stepConfig.length > 0 )
+      Type[] typeArguments = ( (ParameterizedType)type ).getActualTypeArguments();
+      if( typeArguments != null && typeArguments.length > 0 )
       {
-        return stepConfig[0];
+        return typeArguments[0];
       }
     }
     return null;
