@@ -211,11 +211,11 @@ public class StepConfigurationStorage
     /**
      * Set the problems collected for this step.
      *
-     * @param errors the problems collected for this step
+     * @param problems the problems collected for this step
      */
-    public void setProblems( SetupStepProblems errors )
+    public void setProblems( SetupStepProblems problems )
     {
-      problems = errors;
+      this.problems = problems;
     }
 
     /**
