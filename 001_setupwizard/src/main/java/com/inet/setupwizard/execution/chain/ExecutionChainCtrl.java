@@ -97,7 +97,7 @@ public class ExecutionChainCtrl implements ServerPluginManagerListener, SetupSte
      */
     @Deprecated
     public static final ConfigKey SETUP_LAST_MIGRATED_VERSION =
-            new ConfigKey("lastMigratedVersion", (String)null, Version.class);
+            new ConfigKey("lastMigratedVersion", null, Version.class);
 
     /**
      * Contains the last migrated version.
