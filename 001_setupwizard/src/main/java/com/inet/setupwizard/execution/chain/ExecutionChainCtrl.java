@@ -561,9 +561,9 @@ public class ExecutionChainCtrl implements ServerPluginManagerListener, SetupSte
         try
         {
             // Unreadable JSON makes a fresh, active chain instead of failing.
-            SetupExecutionChain chain2 = new Json().fromJson( chain, SetupExecutionChain.class, new HashMap<>() );
+            SetupExecutionChain loadedChain = new Json().fromJson( chain, SetupExecutionChain.class, new HashMap<>() );
             SetupLogger.LOGGER.info( "[control] Loaded existing setup chain" );
-            return chain2;
+            return loadedChain;
         }
         catch( JsonException e )
         {
