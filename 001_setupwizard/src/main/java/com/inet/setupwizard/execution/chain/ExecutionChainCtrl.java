@@ -793,9 +793,7 @@ public class ExecutionChainCtrl implements ServerPluginManagerListener, SetupSte
             migratedVersions.put( id, spm.getPluginDescription( id ).getVersionString() );
         }
 
-        Json json = new Json();
-        String jsonString = json.toJson( migratedVersions );
-        cfg.put( ConfigKey.SETUP_LAST_MIGRATED_PLUGIN_VERSIONS.getKey(), jsonString );
+        cfg.put( ConfigKey.SETUP_LAST_MIGRATED_PLUGIN_VERSIONS.getKey(), new Json().toJson( migratedVersions ) );
     }
 
     /**
