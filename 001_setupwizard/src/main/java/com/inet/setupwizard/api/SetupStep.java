@@ -157,10 +157,10 @@ public abstract class SetupStep<CONFIGURATION extends StepConfiguration>
     }
     if( isSetupStepType( type ) )
     {
-      Type[] stepConfig = ( (ParameterizedType)type ).getActualTypeArguments();
-      if( stepConfig != null && stepConfig.length > 0 )
+      Type[] typeArguments = ( (ParameterizedType)type ).getActualTypeArguments();
+      if( typeArguments != null && typeArguments.length > 0 )
       {
-        return stepConfig[0];
+        return typeArguments[0];
       }
     }
     return null;
@@ -240,13 +240,13 @@ public abstract class SetupStep<CONFIGURATION extends StepConfiguration>
    * @param storage the storage with the configurations of all steps
    * @param repository the repository of all steps
    * @param stepConfig the configuration of this step
-   * @param className the key of the step whose configuration has changed
+   * @param changedStep the key of the step whose configuration has changed
    * @return the stepconfiguration
    */
   public abstract CONFIGURATION updateConfiguration( StepConfigurationStorage storage,
                                                      StepsRepository repository,
                                                      CONFIGURATION stepConfig,
-                                                     StepKey className );
+                                                     StepKey changedStep );
 
   /**
    * Set the {@link StepExecutionProgressListener} used by this setup step while

@@ -97,7 +97,7 @@ public class ExecutionChainCtrl implements ServerPluginManagerListener, SetupSte
      */
     @Deprecated
     public static final ConfigKey SETUP_LAST_MIGRATED_VERSION =
-            new ConfigKey("lastMigratedVersion", (String)null, Version.class);
+            new ConfigKey("lastMigratedVersion", null, Version.class);
 
     /**
      * Contains the last migrated version.
@@ -561,9 +561,9 @@ public class ExecutionChainCtrl implements ServerPluginManagerListener, SetupSte
         try
         {
             // Unreadable JSON makes a fresh, active chain instead of failing.
-            SetupExecutionChain chain2 = new Json().fromJson( chain, SetupExecutionChain.class, new HashMap<>() );
+            SetupExecutionChain loadedChain = new Json().fromJson( chain, SetupExecutionChain.class, new HashMap<>() );
             SetupLogger.LOGGER.info( "[control] Loaded existing setup chain" );
-            return chain2;
+            return loadedChain;
         }
         catch( JsonException e )
         {
@@ -793,9 +793,7 @@ public class ExecutionChainCtrl implements ServerPluginManagerListener, SetupSte
             migratedVersions.put( id, spm.getPluginDescription( id ).getVersionString() );
         }
 
-        Json json = new Json();
-        String jsonString = json.toJson( migratedVersions );
-        cfg.put( ConfigKey.SETUP_LAST_MIGRATED_PLUGIN_VERSIONS.getKey(), jsonString );
+        cfg.put( ConfigKey.SETUP_LAST_MIGRATED_PLUGIN_VERSIONS.getKey(), new Json().toJson( migratedVersions ) );
     }
 
     /**
