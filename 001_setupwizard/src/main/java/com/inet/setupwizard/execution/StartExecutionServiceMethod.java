@@ -15,7 +15,7 @@ public class StartExecutionServiceMethod extends UUIDValidatingServiceMethod<Sta
 
     private SetupStepsExecutor controller;
 
-    private ExecutionChainCtrl chainCtrl3;
+    private ExecutionChainCtrl executionChainCtrl;
 
     /**
      * Creates a new {@link StartExecutionServiceMethod} with the given executionController
@@ -26,7 +26,7 @@ public class StartExecutionServiceMethod extends UUIDValidatingServiceMethod<Sta
     public StartExecutionServiceMethod(SetupStepsExecutor executionController, ExecutionChainCtrl executionChainCtrl) {
         super(executionChainCtrl);
         this.controller = executionController;
-        this.chainCtrl3 = executionChainCtrl;
+        this.executionChainCtrl = executionChainCtrl;
     }
 
     /**
@@ -46,7 +46,7 @@ public class StartExecutionServiceMethod extends UUIDValidatingServiceMethod<Sta
                 if (!isAuthorized(data)) {
                     // If starting is not allowed, the superclass handling produces the response
                     // instead.
-                    return (StartExecutionData)super.invoke(request, response, data);
+                    return super.invoke(request, response, data);
                 }
                 controller.startExecution(data.getStorage());
             }
@@ -81,7 +81,7 @@ public class StartExecutionServiceMethod extends UUIDValidatingServiceMethod<Sta
 
     private boolean hasNoActiveSteps() {
         // Passes false to getAllActiveSteps; an empty result means there are no steps to execute.
-        return chainCtrl3.getAllActiveSteps(false).isEmpty();
+        return executionChainCtrl.getAllActiveSteps(false).isEmpty();
     }
 
 }
