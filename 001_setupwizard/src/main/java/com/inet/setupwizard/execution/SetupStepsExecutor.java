@@ -343,14 +343,14 @@ public class SetupStepsExecutor implements ServerPluginManagerListener {
 
     /**
      * Get the Execution-Progress
-     * This blocks until step or progressInPh changed, at most 30 seconds
+     * This blocks until step or progressAsPercentage changed, at most 30 seconds
      *
      * @param step                    the last step
-     * @param progressInPh            the last progressInPh
-     * @param currentStepProgressInfo the last description for the current step percentage
+     * @param progressAsPercentage    the last progressAsPercentage
+     * @param progressMessage         the last description for the current step percentage
      * @return the ExecutionProgress
      */
-    public synchronized ExecutionProgressData getExecutionProgress( int step, int progressInPh, String currentStepProgressInfo ) {
+    public synchronized ExecutionProgressData getExecutionProgress( int step, int progressAsPercentage, String progressMessage ) {
 
         // -2 and -3 are rejected as input. Callers pass the last step they saw, starting from -1.
         if( step < -1 ) {
@@ -360,8 +360,8 @@ public class SetupStepsExecutor implements ServerPluginManagerListener {
         //we check if we are still at the same stand
         boolean stillAtSameStep = step == currentStep;
         // With no progress info only a step change counts as a change, so the call waits.
-        boolean sameProgress = currentProgressInfo == null || (currentProgressInfo != null && currentProgressInfo.progressAsPercentage() == progressInPh);
-        boolean sameMessage = currentProgressInfo == null || (currentProgressInfo != null && Objects.equals( currentProgressInfo.progressMessage(), currentStepProgressInfo ));
+        boolean sameProgress = currentProgressInfo == null || (currentProgressInfo != null && currentProgressInfo.progressAsPercentage() == progressAsPercentage);
+        boolean sameMessage = currentProgressInfo == null || (currentProgressInfo != null && Objects.equals( currentProgressInfo.progressMessage(), progressMessage ));
         boolean noActualChange = stillAtSameStep && sameProgress && sameMessage;
 
         //if there was a change, the current step does not need waiting
@@ -373,11 +373,11 @@ public class SetupStepsExecutor implements ServerPluginManagerListener {
             }
         }
 
-        String stepProgressInfo = currentProgressInfo == null ? "" : currentProgressInfo.progressMessage();
+        String stepProgressMessage = currentProgressInfo == null ? "" : currentProgressInfo.progressMessage();
         // -1 signals that the current step has reported no progress yet.
-        int stepProgressInPh = currentProgressInfo == null ? -1 : currentProgressInfo.progressAsPercentage();
+        int stepProgressAsPercentage = currentProgressInfo == null ? -1 : currentProgressInfo.progressAsPercentage();
 
-        return new ExecutionProgressData( currentStep, currentInfoMessage.getMsg(), stepProgressInPh, stepProgressInfo );
+        return new ExecutionProgressData( currentStep, currentInfoMessage.getMsg(), stepProgressAsPercentage, stepProgressMessage );
     }
 
 
