@@ -405,8 +405,7 @@ public class SetupStepsExecutor implements ServerPluginManagerListener {
 
         SetupStep<T> setupStep = stepsRepository.getStep( entry.stepKey() );
         T config = entry.stepConfiguration( setupStep.getDataType() );
-        InfoMessageGetter message = setupStep.getExecutionInfoMessage( config );
-        return message;
+        return setupStep.getExecutionInfoMessage( config );
     }
 
 
