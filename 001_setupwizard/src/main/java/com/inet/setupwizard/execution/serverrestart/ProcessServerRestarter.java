@@ -114,7 +114,7 @@ public class ProcessServerRestarter implements ServerRestarter {
             Configuration conf = ConfigurationManager.getInstance().getCurrent();
             SetupWizardPlugin.LOGGER.warn(String.format("There is no port in the current confuguration %s/%s", ConfigurationManager.getScopeName(conf.getScope()), conf.getName()));
             // Falls back to the application's default port when the key is missing or empty.
-            serverPort = ((ApplicationDescription)ServerPluginManager.getInstance().getSingleInstance(ApplicationDescription.class)).getDefaultPort();
+            serverPort = ServerPluginManager.getInstance().getSingleInstance(ApplicationDescription.class).getDefaultPort();
         } else {
             // A non-numeric configured value throws NumberFormatException.
             serverPort = Integer.parseInt(port);
@@ -136,7 +136,7 @@ public class ProcessServerRestarter implements ServerRestarter {
             SetupWizardPlugin.LOGGER.warn(String.format("There is no https port in the current configuration %s/%s", ConfigurationManager.getScopeName(conf.getScope()), conf.getName()));
             // Keeps the thousands of the default port and adds 443, e.g. 9000 gives 9443 and 8080
             // gives 8443, since integer division drops the last three digits.
-            sslPort = ((ApplicationDescription)ServerPluginManager.getInstance().getSingleInstance(ApplicationDescription.class)).getDefaultPort() / 1000 * 1000 + 443;
+            sslPort = ServerPluginManager.getInstance().getSingleInstance(ApplicationDescription.class).getDefaultPort() / 1000 * 1000 + 443;
         } else {
             // A non-numeric configured value throws NumberFormatException.
             sslPort = Integer.parseInt(securePort);
