@@ -76,8 +76,7 @@ public class ProcessServerRestarter implements ServerRestarter {
             return;
         }
         // The port is read only for the status log line.
-        int port = getServerPort();
-        SetupWizardPlugin.LOGGER.status(String.format("[Restart] Restarting the server on port %d", port));
+        SetupWizardPlugin.LOGGER.status(String.format("[Restart] Restarting the server on port %d", getServerPort()));
 
     }
 
