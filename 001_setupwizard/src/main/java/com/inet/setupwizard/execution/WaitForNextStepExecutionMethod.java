@@ -25,7 +25,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 public class WaitForNextStepExecutionMethod extends ServiceMethod<WaitForNextRequest, ExecutionProgressData> {
 
     private SetupStepsExecutor setupStepsExecutor;
-    private SetupFileLogger logSettings;
+    private SetupFileLogger setupFileLogger;
 
     /**
      * An empty configured value converts to null. Otherwise the value becomes an absolute path,
@@ -55,11 +55,11 @@ public class WaitForNextStepExecutionMethod extends ServiceMethod<WaitForNextReq
      * Create new {@link WaitForNextStepExecutionMethod}
      *
      * @param setupStepsExecutor the executor
-     * @param logSettings        the log-settings
+     * @param setupFileLogger    the setup file logger
      */
-    public WaitForNextStepExecutionMethod( SetupStepsExecutor setupStepsExecutor, SetupFileLogger logSettings ) {
+    public WaitForNextStepExecutionMethod( SetupStepsExecutor setupStepsExecutor, SetupFileLogger setupFileLogger ) {
         this.setupStepsExecutor = setupStepsExecutor;
-        this.logSettings = logSettings;
+        this.setupFileLogger = setupFileLogger;
     }
 
 
@@ -85,7 +85,7 @@ public class WaitForNextStepExecutionMethod extends ServiceMethod<WaitForNextReq
             String exceptionTrace = setupStepsExecutor.getFailureTrace();
             String exceptionMessage = setupStepsExecutor.getFailureExceptionMessage();
             String failureMessage = setupStepsExecutor.getFailureMessage();
-            File logFile = logSettings.getLogFile();
+            File logFile = setupFileLogger.getLogFile();
             // The path the logger actually uses. It is reported alongside the configured LOG_FILE
             // path, and the two may differ.
             String filePath = logFile == null ? null : logFile.getAbsolutePath();
