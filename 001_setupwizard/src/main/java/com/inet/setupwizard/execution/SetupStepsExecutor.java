@@ -12,6 +12,7 @@ import com.inet.setupwizard.api.StepConfigurationStorage;
 import com.inet.setupwizard.api.StepConfigurationStorage.StepConfigurationStorageEntry;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepExecutionProgressInfo;
+import com.inet.setupwizard.api.StepExecutionProgressListener;
 import com.inet.setupwizard.api.StepExecutionWarnings;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.setupwizard.api.StepsRepository;
@@ -248,7 +249,7 @@ public class SetupStepsExecutor implements ServerPluginManagerListener {
                 int previousProgress = currentProgressInfo == null ? 0 : currentProgressInfo.progressAsPercentage();
                 currentProgressInfo = p;
                 // This changes the object passed in by the step, not a copy held here.
-                if( currentProgressInfo.progressAsPercentage() == 103 ) {
+                if( currentProgressInfo.progressAsPercentage() == StepExecutionProgressListener.PROGRESS_NO_CHANGE ) {
                     // keep the previous progress for the special value 103
                     currentProgressInfo.setProgressAsPercentage( previousProgress );
                 }
