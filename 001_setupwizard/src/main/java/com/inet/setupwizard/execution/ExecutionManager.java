@@ -182,7 +182,7 @@ public class ExecutionManager implements ServerPluginManagerListener
   private <T extends StepConfiguration> boolean executeEntry( StepConfigurationStorage.StepConfigurationStorageEntry entry )
     throws StepExecutionException
   {
-    SetupStep<T> step = (SetupStep<T>)stepsRepository.getStep( entry.stepKey() );
+    SetupStep<T> step = stepsRepository.getStep( entry.stepKey() );
     T stepConfiguration = entry.stepConfiguration( step.getDataType() );
     InfoMessageGetter executionInfoMessage = step.getExecutionInfoMessage( stepConfiguration );
 
@@ -406,7 +406,7 @@ public class ExecutionManager implements ServerPluginManagerListener
   @SuppressWarnings( "unchecked" )
   private <T extends StepConfiguration> InfoMessageGetter getExecutionInfoMessage( StepConfigurationStorage.StepConfigurationStorageEntry entry )
   {
-    SetupStep<T> step = (SetupStep<T>)stepsRepository.getStep( entry.stepKey() );
+    SetupStep<T> step = stepsRepository.getStep( entry.stepKey() );
     return step.getExecutionInfoMessage( entry.stepConfiguration( step.getDataType() ) );
   }
 
