@@ -42,7 +42,7 @@ public class UserManagerWait
                 {
                     // The message is built when the supplier is called, so it reflects the veto
                     // current at that moment.
-                    l.progressInfoUpdated( new StepExecutionProgressInfo( 103, () -> {
+                    l.progressInfoUpdated( new StepExecutionProgressInfo( StepExecutionProgressListener.PROGRESS_NO_CHANGE, () -> {
                         VetoStatus currentVeto = VetoManager.getInstance().getCurrentVeto();
                         if( currentVeto != null )
                         {
@@ -114,7 +114,7 @@ public class UserManagerWait
                 if( executionProgressListener != null )
                 {
                     // An empty message replaces the waiting text once blocking ends.
-                    executionProgressListener.progressInfoUpdated( new StepExecutionProgressInfo( 103, () -> "" ) );
+                    executionProgressListener.progressInfoUpdated( new StepExecutionProgressInfo( StepExecutionProgressListener.PROGRESS_NO_CHANGE, () -> "" ) );
                 }
             }
         }
