@@ -40,7 +40,7 @@ public class InitSetupWizardServiceMethod extends UUIDValidatingServiceMethod<UU
 
     private SetupStepsExecutor executor;
 
-    private ExecutionChainCtrl chainCtrl2;
+    private ExecutionChainCtrl chainCtrl;
 
     private SetupUuidProvider uuidProvider;
 
@@ -69,7 +69,7 @@ public class InitSetupWizardServiceMethod extends UUIDValidatingServiceMethod<UU
         {
             throw new IllegalArgumentException( "chainCtrl must not be null" );
         }
-        this.chainCtrl2 = ctrl;
+        this.chainCtrl = ctrl;
         this.executor = executor;
         this.repository = repository;
     }
@@ -105,7 +105,7 @@ public class InitSetupWizardServiceMethod extends UUIDValidatingServiceMethod<UU
         SetupWizardPlugin.LOGGER.info( String.format( "Given UUID for Setup Wizard is %s",
                                                       isUUIDValid ? "valid" : "invalid" ) );
 
-        List<SetupStep<?>> pendingSteps = chainCtrl2.getAllActiveSteps( true );
+        List<SetupStep<?>> pendingSteps = chainCtrl.getAllActiveSteps( true );
         boolean isPendingTasks = !pendingSteps.isEmpty();
 
         // Collected before the UUID check, so unauthorized clients also receive the post-execution
@@ -132,7 +132,7 @@ public class InitSetupWizardServiceMethod extends UUIDValidatingServiceMethod<UU
         // check only if the migration is unacknowledged and no step has a template. With no
         // pending steps, allMatch is true but anyMatch is false, so the result is false.
         boolean onlyWithMigration =
-            !chainCtrl2.getCURRENT().performIrreversibleMigrationAcknowledged()
+            !chainCtrl.getCURRENT().performIrreversibleMigrationAcknowledged()
                             && pendingSteps.stream().allMatch( s -> !s.hasTemplate() )
                             && pendingSteps.stream().anyMatch( s -> willPerformMigration( s, storage ) );
 
@@ -260,7 +260,7 @@ public class InitSetupWizardServiceMethod extends UUIDValidatingServiceMethod<UU
      */
     private Set<StepExecutionWarningsImpl.Entry> collectPostExecutionInfos() throws IOException
     {
-        PostExecutionInfos postExecutionInfos = chainCtrl2.getCURRENT().getPostExecutionInfos();
+        PostExecutionInfos postExecutionInfos = chainCtrl.getCURRENT().getPostExecutionInfos();
         if( postExecutionInfos == null )
         {
             return Collections.emptySet();
