@@ -63,18 +63,18 @@ public class InitSetupWizardResponse
      * @param setupSteps the infos of the active setup steps
      * @param applicationName
      * @param postExecutionInfos
-     * @param isOnlyExecuteWihtMigration true if the migration was not acknowledged yet, no step has a template and at
+     * @param isOnlyExecuteWithMigration true if the migration was not acknowledged yet, no step has a template and at
      *            least one step will perform an irreversible migration
      */
     public InitSetupWizardResponse( boolean isExecutionAlreadyStarted, boolean hasPendingTasks, boolean hasValidUUID, List<StepInfo> setupSteps,
-                                    String applicationName, Set<StepExecutionWarningsImpl.Entry> postExecutionInfos, boolean isOnlyExecuteWihtMigration )
+                                    String applicationName, Set<StepExecutionWarningsImpl.Entry> postExecutionInfos, boolean isOnlyExecuteWithMigration )
     {
         this.isExecutionAlreadyStarted = isExecutionAlreadyStarted;
         this.hasPendingTasks = hasPendingTasks;
         this.hasValidUUID = hasValidUUID;
         this.allSetupSteps = setupSteps;
         this.applicationName = applicationName;
-        this.isOnlyExecuteWithMigration = isOnlyExecuteWihtMigration;
+        this.isOnlyExecuteWithMigration = isOnlyExecuteWithMigration;
         // A null set becomes an empty set, so getPostExecutionInfos never returns null.
         this.postExecutionInfos = postExecutionInfos == null ? Collections.emptySet() : postExecutionInfos;
         // Proxy detection is set later through setUsingProxy, and only for authorized clients.
