@@ -223,11 +223,11 @@ public class WinRegistryManipulator
         // Only data sources present under both nodes are deleted from the 64-bit node. Ones found
         // only there are kept and remain after the copy.
         List<String> datasourceKeys32 = commonSubkeys( dataSourcesNode32, dataSourcesNode64 );
-        List<String> abstractKeysNode64 = prefixWithPath( datasourceKeys32, dataSourcesNode64 );
+        List<String> absoluteKeysNode64 = prefixWithPath( datasourceKeys32, dataSourcesNode64 );
 
         // Deleted before copying, so each copied data source holds only the values from the 32-bit
         // node.
-        deleteKeys( abstractKeysNode64 );
+        deleteKeys( absoluteKeysNode64 );
 
         copyKey( dataSourcesNode32, dataSourcesNode64 );
     }
@@ -236,14 +236,14 @@ public class WinRegistryManipulator
      * Return all keys that are subkeys of both nodes. E.g. returns "ApplicationServer" if for both nodes exists a
      * subkey 'ApplicationServer'. Key names are relative paths.
      */
-    private List<String> commonSubkeys( String firstRooNode, String secondRootNode ) throws CommandExecutor.UnsuccessfulExecutionException
+    private List<String> commonSubkeys( String firstRootNode, String secondRootNode ) throws CommandExecutor.UnsuccessfulExecutionException
     {
-        List<String> subkeysPath64 = listSubkeys( firstRooNode );
-        List<String> subkeysPath32 = listSubkeys( secondRootNode );
+        List<String> firstSubkeys = listSubkeys( firstRootNode );
+        List<String> secondSubkeys = listSubkeys( secondRootNode );
         // retainAll keeps the first list's order and compares names exactly, e.g. [A, B] and [B,
         // C] give [B].
-        subkeysPath64.retainAll( subkeysPath32 );
-        return subkeysPath64;
+        firstSubkeys.retainAll( secondSubkeys );
+        return firstSubkeys;
     }
 
     /*
@@ -330,14 +330,14 @@ public class WinRegistryManipulator
      * Expects a preferences path relative to the system root with '/' separators, e.g.
      * "com/inet/report/config/cc/" plus a name.
      */
-    private void deleteKeyFromPreferences( String absoluteRegistryPath ) throws CommandExecutor.UnsuccessfulExecutionException
+    private void deleteKeyFromPreferences( String preferencesPath ) throws CommandExecutor.UnsuccessfulExecutionException
     {
         Preferences sysRoot = PreferencesUtils.systemRoot();
         try
         {
             // node() creates the node when missing; the only caller passes a path after the
             // registry check found the configuration.
-            Preferences config64 = sysRoot.node( absoluteRegistryPath );
+            Preferences config64 = sysRoot.node( preferencesPath );
             SetupLogger.LOGGER.info( "Delete key by java prefs: " + config64.absolutePath() );
             // The parent is fetched before removeNode, since most methods of a removed node throw
             // IllegalStateException.
@@ -371,9 +371,9 @@ public class WinRegistryManipulator
     {
         String subkeysCommand = "reg query \"%s\"";
         String cmd = String.format( subkeysCommand, key );
-        String cmdOutput32 = commandExecutor.executeCommand( cmd );
+        String queryOutput = commandExecutor.executeCommand( cmd );
         // Splitting on "\n" matches how CommandExecutor joins output lines.
-        String[] cmdOutputLines = cmdOutput32.split( "\n" );
+        String[] cmdOutputLines = queryOutput.split( "\n" );
         List<String> cmdOutput = Arrays.asList( cmdOutputLines );
         // Only lines beginning with the key plus a backslash are taken as subkeys; other lines are
         // skipped. E.g. key K and line "K\Sub" give "Sub". The prefix match is case-sensitive.
