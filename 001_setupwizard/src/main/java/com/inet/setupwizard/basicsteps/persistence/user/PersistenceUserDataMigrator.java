@@ -93,12 +93,12 @@ public class PersistenceUserDataMigrator
                 try (Stream<Path> list = Files.walk( userFolder ))
                 {
                     return list //
-                        .anyMatch( path1 -> {
-                            if( Files.isRegularFile( path1 ) )
+                        .anyMatch( file -> {
+                            if( Files.isRegularFile( file ) )
                             {
-                                for( PersistenceUserFolderMigrator pufms : ServerPluginManager.getInstance().get( PersistenceUserFolderMigrator.class ) )
+                                for( PersistenceUserFolderMigrator migrator : ServerPluginManager.getInstance().get( PersistenceUserFolderMigrator.class ) )
                                 {
-                                    if( pufms.isResponsibleFor( path1 ) )
+                                    if( migrator.isResponsibleFor( file ) )
                                     {
                                         return true;
                                     }
@@ -391,13 +391,13 @@ public class PersistenceUserDataMigrator
                 // migrate single entries of the user folder
                 if( Files.isRegularFile( f ) )
                 {
-                    for( PersistenceUserFolderMigrator pufms : ServerPluginManager.getInstance().get( PersistenceUserFolderMigrator.class ) )
+                    for( PersistenceUserFolderMigrator migrator : ServerPluginManager.getInstance().get( PersistenceUserFolderMigrator.class ) )
                     {
-                        if( pufms.isResponsibleFor( f ) )
+                        if( migrator.isResponsibleFor( f ) )
                         {
                             try
                             {
-                                pufms.migrate( f, accountId, userData );
+                                migrator.migrate( f, accountId, userData );
                                 SetupWizardPlugin.LOGGER.info( "[Migrate Username to ID] migrated entry " + f.toString() );
                                 Files.delete( f );
                             }
