@@ -312,9 +312,9 @@ public class PersistenceUserDataMigrator
         // The new account gets every login setting that was checked. A null or blank name has
         // none, so it becomes a Standard account without login settings.
         UserAccount account = userManager.createUserAccount( accountType, new MutableUserData() );
-        List<LoginSettings> geristeredLoginSettings = new ArrayList<>();
-        geristeredLoginSettings.addAll( settingsToCheck );
-        userManager.updateLoginSettings( account.getID(), geristeredLoginSettings, Collections.emptyList() );
+        List<LoginSettings> registeredLoginSettings = new ArrayList<>();
+        registeredLoginSettings.addAll( settingsToCheck );
+        userManager.updateLoginSettings( account.getID(), registeredLoginSettings, Collections.emptyList() );
 
         return account.getID();
     }
