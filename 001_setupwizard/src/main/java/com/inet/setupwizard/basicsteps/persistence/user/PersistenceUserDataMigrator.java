@@ -430,13 +430,13 @@ public class PersistenceUserDataMigrator
     private void recordFailedEntry( Map<Path, Integer> failedStatistic, Path f, Path folder )
     {
         Path failedStatisticKey = folder.relativize( f );
-        Integer integer = failedStatistic.get( failedStatisticKey );
-        if( integer == null )
+        Integer failedCount = failedStatistic.get( failedStatisticKey );
+        if( failedCount == null )
         {
-            integer = Integer.valueOf( 0 );
+            failedCount = Integer.valueOf( 0 );
         }
-        integer++;
-        failedStatistic.put( failedStatisticKey, integer );
+        failedCount++;
+        failedStatistic.put( failedStatisticKey, failedCount );
     }
 
 }
