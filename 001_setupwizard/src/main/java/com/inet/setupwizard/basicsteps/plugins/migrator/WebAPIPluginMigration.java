@@ -14,9 +14,9 @@ public class WebAPIPluginMigration implements PluginActivationInformation {
 
     @Override
     public List<String> getPluginsToActivate( Map<String, Boolean> allPlugins ) {
-        Boolean webAPIPlugin = allPlugins.get( "taskplanner.http" );
+        Boolean httpTask = allPlugins.get( "taskplanner.http" );
 
-        if( webAPIPlugin != null && webAPIPlugin ) {
+        if( httpTask != null && httpTask ) {
             return Arrays.asList( "webapi.core" );
         }
 
