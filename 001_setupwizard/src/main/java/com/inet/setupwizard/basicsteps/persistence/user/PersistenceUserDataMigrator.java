@@ -93,12 +93,12 @@ public class PersistenceUserDataMigrator
                 try (Stream<Path> list = Files.walk( userFolder ))
                 {
                     return list //
-                        .anyMatch( path1 -> {
-                            if( Files.isRegularFile( path1 ) )
+                        .anyMatch( file -> {
+                            if( Files.isRegularFile( file ) )
                             {
-                                for( PersistenceUserFolderMigrator pufms : ServerPluginManager.getInstance().get( PersistenceUserFolderMigrator.class ) )
+                                for( PersistenceUserFolderMigrator migrator : ServerPluginManager.getInstance().get( PersistenceUserFolderMigrator.class ) )
                                 {
-                                    if( pufms.isResponsibleFor( path1 ) )
+                                    if( migrator.isResponsibleFor( file ) )
                                     {
                                         return true;
                                     }
@@ -312,9 +312,9 @@ public class PersistenceUserDataMigrator
         // The new account gets every login setting that was checked. A null or blank name has
         // none, so it becomes a Standard account without login settings.
         UserAccount account = userManager.createUserAccount( accountType, new MutableUserData() );
-        List<LoginSettings> geristeredLoginSettings = new ArrayList<>();
-        geristeredLoginSettings.addAll( settingsToCheck );
-        userManager.updateLoginSettings( account.getID(), geristeredLoginSettings, Collections.emptyList() );
+        List<LoginSettings> registeredLoginSettings = new ArrayList<>();
+        registeredLoginSettings.addAll( settingsToCheck );
+        userManager.updateLoginSettings( account.getID(), registeredLoginSettings, Collections.emptyList() );
 
         return account.getID();
     }
@@ -391,13 +391,13 @@ public class PersistenceUserDataMigrator
                 // migrate single entries of the user folder
                 if( Files.isRegularFile( f ) )
                 {
-                    for( PersistenceUserFolderMigrator pufms : ServerPluginManager.getInstance().get( PersistenceUserFolderMigrator.class ) )
+                    for( PersistenceUserFolderMigrator migrator : ServerPluginManager.getInstance().get( PersistenceUserFolderMigrator.class ) )
                     {
-                        if( pufms.isResponsibleFor( f ) )
+                        if( migrator.isResponsibleFor( f ) )
                         {
                             try
                             {
-                                pufms.migrate( f, accountId, userData );
+                                migrator.migrate( f, accountId, userData );
                                 SetupWizardPlugin.LOGGER.info( "[Migrate Username to ID] migrated entry " + f.toString() );
                                 Files.delete( f );
                             }
@@ -430,13 +430,13 @@ public class PersistenceUserDataMigrator
     private void recordFailedEntry( Map<Path, Integer> failedStatistic, Path f, Path folder )
     {
         Path failedStatisticKey = folder.relativize( f );
-        Integer integer = failedStatistic.get( failedStatisticKey );
-        if( integer == null )
+        Integer failedCount = failedStatistic.get( failedStatisticKey );
+        if( failedCount == null )
         {
-            integer = Integer.valueOf( 0 );
+            failedCount = Integer.valueOf( 0 );
         }
-        integer++;
-        failedStatistic.put( failedStatisticKey, integer );
+        failedCount++;
+        failedStatistic.put( failedStatisticKey, failedCount );
     }
 
 }
