@@ -39,8 +39,8 @@ public class ProxyConnectionRecognizer {
     public boolean isPlainTextConnectionPossible() {
         try {
             // Probes the default HTTP port 80 on the canonical local host name.
-            URL restrictedAPIURL = new URL( "http://" + NetworkFunctions.getCanonicalLocalHostName() );
-            URLConnection connection = restrictedAPIURL.openConnection();
+            URL localHostUrl = new URL( "http://" + NetworkFunctions.getCanonicalLocalHostName() );
+            URLConnection connection = localHostUrl.openConnection();
             // Connect and read each time out after 5 seconds, so one probe can block for about 10
             // seconds.
             connection.setConnectTimeout( 5000 );
@@ -59,8 +59,8 @@ public class ProxyConnectionRecognizer {
     @SuppressFBWarnings( value = "URLCONNECTION_SSRF_FD", justification = "Using constant parameter for URL" )
     public boolean isSecureConnectionPossible() {
         try {
-            URL restrictedAPIURL = new URL( "https://" + NetworkFunctions.getCanonicalLocalHostName() );
-            URLConnection connection = restrictedAPIURL.openConnection();
+            URL localHostUrl = new URL( "https://" + NetworkFunctions.getCanonicalLocalHostName() );
+            URLConnection connection = localHostUrl.openConnection();
             connection.setConnectTimeout( 5000 );
             connection.setReadTimeout( 5000 );
             // a failed handshake still means that a secure endpoint is listening
