@@ -40,12 +40,12 @@ public class MicrosoftIISVirtualDirExistenceChecker {
         String commandOutput = commandExecutor.executeCommand( command );
         // e.g. VDIR "Default Web Site/myapp" (physicalPath:C:\myapp\web)
 
-        String vdirRegex = "VDIR \"Default Web Site/";
+        String vdirPrefix = "VDIR \"Default Web Site/";
 
         // Only vdirs under the Default Web Site count. Lines are split on \n alone, so a trailing
         // \r stays after the closing quote, where it is cut off.
-        List<String> virtualDirNames = Arrays.asList( commandOutput.split( "\n" ) ).stream().filter( line -> line.startsWith( vdirRegex ) ).map( line -> {
-            String lineSuffix = line.substring( vdirRegex.length() );
+        return Arrays.asList( commandOutput.split( "\n" ) ).stream().filter( line -> line.startsWith( vdirPrefix ) ).map( line -> {
+            String lineSuffix = line.substring( vdirPrefix.length() );
             int quoteIndex = lineSuffix.indexOf( '"' );
             // No closing quote, or an empty name such as the site root "Default Web Site/", yields
             // an empty string that the filter below drops.
@@ -60,7 +60,5 @@ public class MicrosoftIISVirtualDirExistenceChecker {
                 return vdirName;
             }
         } ).filter( vdir -> !vdir.isEmpty() ).collect( Collectors.toList() );
-
-        return virtualDirNames;
     }
 }
