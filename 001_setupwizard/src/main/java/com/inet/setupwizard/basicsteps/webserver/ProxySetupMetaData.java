@@ -91,16 +91,16 @@ public class ProxySetupMetaData {
         this.context = context;
     }
 
-    private void checkContext( String to ) {
+    private void checkContext( String context ) {
         // A null context is allowed and leaves the context unset.
-        if( to == null ) {
+        if( context == null ) {
             return;
         }
 
         // Rejects any slash, backslash or percent sign, e.g. "app/sub" or "a%20b". An empty
         // context passes.
-        if( to.matches( ".*[/\\\\%].*" ) ) {
-            throw new IllegalArgumentException( "Invalid context: " + to );
+        if( context.matches( ".*[/\\\\%].*" ) ) {
+            throw new IllegalArgumentException( "Invalid context: " + context );
         }
     }
 
@@ -122,16 +122,16 @@ public class ProxySetupMetaData {
         this.protocol = protocol;
     }
 
-    private void checkProtocol( String to ) {
+    private void checkProtocol( String protocol ) {
         // Null and empty both pass and are stored as given, so an empty protocol does not equal a
         // null one.
-        if( to == null || to.isEmpty() ) {
+        if( protocol == null || protocol.isEmpty() ) {
             return;
         }
 
         // The comparison is case sensitive, so "HTTP" is rejected.
-        if( !to.equals( "http" ) && !to.equals( "https" ) ) {
-            throw new IllegalArgumentException( "Invalid protocol: " + to );
+        if( !protocol.equals( "http" ) && !protocol.equals( "https" ) ) {
+            throw new IllegalArgumentException( "Invalid protocol: " + protocol );
         }
     }
 
