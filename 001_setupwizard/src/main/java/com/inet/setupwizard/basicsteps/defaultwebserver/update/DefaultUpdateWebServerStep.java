@@ -58,11 +58,10 @@ public class DefaultUpdateWebServerStep extends UpdateWebServerStep
             return false;
         }
 
-        ApplicationDescription appDesc = (ApplicationDescription)ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
+        ApplicationDescription appDesc = ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
         Version currentVersion = appDesc.getVersion();
         Version metaDataVersion = new Version( setupMetaData.getVersion() );
-        boolean hasPendingTasks = currentVersion.isHigherThan( metaDataVersion );
-        return hasPendingTasks;
+        return currentVersion.isHigherThan( metaDataVersion );
     }
 
     @Override
@@ -110,7 +109,7 @@ public class DefaultUpdateWebServerStep extends UpdateWebServerStep
      */
     private void saveCurrentVersion( ProxySetupMetaData currentMetaData ) throws StepExecutionException
     {
-        ApplicationDescription appDesc = (ApplicationDescription)ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
+        ApplicationDescription appDesc = ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
         Version currentVersion = appDesc.getVersion();
         currentMetaData.setVersion( currentVersion.toString() );
         metaDataIO.save( currentMetaData );
