@@ -292,7 +292,7 @@ public class DefaultWebServerStep extends WebServerStep<WebServerStepConfig>
                 port = Integer.parseInt( stepConfig.port() );
                 break;
             case "iis":
-                port = useHTTPS ? 443 : 80;
+                port = useHTTPS ? StandaloneExecutionTask.DEFAULT_HTTPS_PORT : 80;
                 firstPageSubPage = context + "/default.aspx";
                 break;
             default:

@@ -4,6 +4,7 @@ import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.setupwizard.api.SetupLogger;
+import com.inet.setupwizard.basicsteps.webserver.StandaloneExecutionTask;
 
 import java.net.URL;
 import java.util.Objects;
@@ -53,7 +54,7 @@ public class ServerURLConfigValueSetter
         newServerUrl.append( isSecureProtocol ? "https" : "http" )
                     .append( "://" )
                     .append( address )
-                    .append( ( !isSecureProtocol && port == 80 ) || ( isSecureProtocol && port == 443 ) ? "" : ":" + port )
+                    .append( ( !isSecureProtocol && port == 80 ) || ( isSecureProtocol && port == StandaloneExecutionTask.DEFAULT_HTTPS_PORT ) ? "" : ":" + port )
                     .append( "/" )
                     //IIS Way
                     .append( context.isEmpty() ? "" : context + "/" );
