@@ -208,8 +208,8 @@ public class SetupWizardPlugin implements ServerPlugin {
                     // Recomputed from all registered steps when setup completes. The servlet
                     // reports pending tasks if at least one step still has them; serverWillRestart
                     // is not consulted.
-                    boolean requireToRestartServer = ServerPluginManager.getInstance().get(SetupStep.class).stream().anyMatch(step -> step.hasPendingTasks());
-                    pendingServlet.setPendingTasks(requireToRestartServer);
+                    boolean hasPendingTasks = ServerPluginManager.getInstance().get(SetupStep.class).stream().anyMatch(step -> step.hasPendingTasks());
+                    pendingServlet.setPendingTasks(hasPendingTasks);
                 }
             });
         }
@@ -310,8 +310,8 @@ public class SetupWizardPlugin implements ServerPlugin {
     private void setupStepsWithoutRemoteGui(ServerPluginManager spm, StepsRepository setupSteps, ServerRestartStrategy serverRestartStrategy) {
         executionController = new SetupExecutionController(setupSteps, serverRestartStrategy, executionChain);
         // Pending means at least one step reports pending tasks; an empty step list yields false.
-        long hasPendingTaskCount = setupSteps.allSteps().stream().filter(step -> step.hasPendingTasks()).count();
-        pendingServlet.setPendingTasks(hasPendingTaskCount > 0);
+        long pendingStepCount = setupSteps.allSteps().stream().filter(step -> step.hasPendingTasks()).count();
+        pendingServlet.setPendingTasks(pendingStepCount > 0);
         autoExecutor.initialize(executionController, setupSteps, executionChain);
     }
 
