@@ -118,7 +118,7 @@ public class SetupStepValidator {
 
     public ValidateAllStepsResponse validateAllSteps(StepConfigurationStorage stepConfig) {
         boolean problemsFound = false;
-        boolean irreversibleMigrationPerformed = false;
+        boolean irreversibleMigrationPending = false;
 
         // Fetched once; the acknowledgement flag is read from this chain for every entry.
         SetupExecutionChain chain = chainCtrl.getCURRENT();
@@ -130,7 +130,7 @@ public class SetupStepValidator {
             SetupStepProblems problems = step.findProblemsWithConfig(config);
             problems = problems == null ? new SetupStepProblems() : problems;
 
-            // After acknowledgement, irreversibleMigrationPerformed stays false for every step.
+            // After acknowledgement, irreversibleMigrationPending stays false for every step.
             if (!chain.performIrreversibleMigrationAcknowledged()) {
                 // check whether any step will perform an irreversible migration
                 if (!problems.hasErrors()) { // ignore step if it has errors
@@ -139,7 +139,7 @@ public class SetupStepValidator {
                         LOGGER.info(String.format("[confirm migration] step %s will perform migration",
                                                      step.stepKey().toString()));
                     }
-                    irreversibleMigrationPerformed |= willPerformIrreverisbleMigration;
+                    irreversibleMigrationPending |= willPerformIrreverisbleMigration;
                 }
             }
 
@@ -150,7 +150,7 @@ public class SetupStepValidator {
             problemsFound |= problems.hasErrors();
         }
 
-        return new ValidateAllStepsResponse(stepConfig, problemsFound, irreversibleMigrationPerformed);
+        return new ValidateAllStepsResponse(stepConfig, problemsFound, irreversibleMigrationPending);
     }
 
 }
