@@ -121,11 +121,11 @@ public class InitSetupWizardService extends ServiceMethod2 {
       result.setCurrentWorkingDir( webConfig.getWebConfigPath() );
     }
 
-    List<ServerUrlProvider> provider = ServerPluginManager.getInstance().get( ServerUrlProvider.class );
+    List<ServerUrlProvider> providers = ServerPluginManager.getInstance().get( ServerUrlProvider.class );
     // With zero or several providers the server URL stays unset; only a single unambiguous
     // provider is used.
-    if( provider.size() == 1 ) {
-      result.setServerURL( provider.get( 0 ).serverURL() );
+    if( providers.size() == 1 ) {
+      result.setServerURL( providers.get( 0 ).serverURL() );
     }
 
     return result;
@@ -158,17 +158,17 @@ public class InitSetupWizardService extends ServiceMethod2 {
    */
   private String stripDefaultPort( String url ) {
     {
-      String searchRegex = ":80";
-      int index = url.indexOf( searchRegex );
+      String portDefaultHttp = ":80";
+      int index = url.indexOf( portDefaultHttp );
       if( index > 0 ) {
-        return url.substring( 0, index ) + url.substring( index + searchRegex.length() );
+        return url.substring( 0, index ) + url.substring( index + portDefaultHttp.length() );
       }
     }
     {
-      String searchRegex = ":443";
-      int index = url.indexOf( searchRegex );
+      String portDefaultHttps = ":443";
+      int index = url.indexOf( portDefaultHttps );
       if( index > 0 ) {
-        return url.substring( 0, index ) + url.substring( index + searchRegex.length() );
+        return url.substring( 0, index ) + url.substring( index + portDefaultHttps.length() );
       }
     }
     return url;
