@@ -138,11 +138,11 @@ public class ExecutionChainCtrl implements ServerPluginManagerListener, SetupSte
      * setup log. Otherwise register the current UUID, start the pending tasks watcher if requested, save the chain
      * and trigger the auto execution.
      *
-     * @param setupCompleted <code>true</code> when called on initialization: then the setup log is reset or the
+     * @param onInitialization <code>true</code> when called on initialization: then the setup log is reset or the
      *            pending tasks watcher is started.
      * @return <code>true</code> if no step needs execution and the veto was released.
      */
-    private boolean advanceChain( boolean setupCompleted )
+    private boolean advanceChain( boolean onInitialization )
     {
         // The chain is loaded once and then reused from memory. serverVersion must already be set,
         // which the init thread does before its first call.
@@ -163,7 +163,7 @@ public class ExecutionChainCtrl implements ServerPluginManagerListener, SetupSte
             // stay in the stored chain.
             executionChain.uuids.clear();
             executionChain.save();
-            if( setupCompleted )
+            if( onInitialization )
             {
                 SetupWizardPlugin.LOGGER.info( "[control] No Setup-step need further actions - delete setup log file." );
                 logfileLogger.reset();
@@ -179,7 +179,7 @@ public class ExecutionChainCtrl implements ServerPluginManagerListener, SetupSte
             // uuids is a list, so every call with pending steps appends, even a UUID already
             // present.
             executionChain.uuids.add( uuidChecker.getUUID() );
-            if( setupCompleted )
+            if( onInitialization )
             {
                 // Only the initialization call starts the watcher; later rounds are driven by
                 // executionDone.
