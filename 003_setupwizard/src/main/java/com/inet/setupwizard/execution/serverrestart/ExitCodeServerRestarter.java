@@ -66,8 +66,7 @@ public class ExitCodeServerRestarter implements ServerRestarter {
             SetupWizardPlugin.LOGGER.error( "[Restart] Cannot restart the server" );
             return;
         }
-        int oldPort = getPort();
-        SetupWizardPlugin.LOGGER.status( String.format( "[Restart] Restarting the server on port %d", oldPort ) );
+        SetupWizardPlugin.LOGGER.status( String.format( "[Restart] Restarting the server on port %d", getPort() ) );
     }
 
     @Override
