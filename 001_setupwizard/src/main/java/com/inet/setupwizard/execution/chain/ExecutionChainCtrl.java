@@ -257,11 +257,11 @@ public class ExecutionChainCtrl implements ServerPluginManagerListener, SetupSte
     /**
      * Update the setup Chain and take a look if there are steps pending!
      *
-     * @param waitForAutoExecute true on the initial check: registers the global banner, starts the pending tasks check
+     * @param onInitialization true on the initial check: registers the global banner, starts the pending tasks check
      *            and resets the setup log file if no step needs execution
      * @return true if the setup no further execution is needed
      */
-    private boolean updateSetupState( boolean waitForAutoExecute )
+    private boolean updateSetupState( boolean onInitialization )
     {
         if( setupChain == null )
         {
@@ -293,7 +293,7 @@ public class ExecutionChainCtrl implements ServerPluginManagerListener, SetupSte
             setupChain.save();
 
             // The log file is reset only on the initial check. Later checks just close it.
-            if( waitForAutoExecute )
+            if( onInitialization )
             {
                 SetupLogger.LOGGER.info( "[control] No Setup-step need further actions - delete setup log file." );
                 setupLogfileLogger.reset();
@@ -319,7 +319,7 @@ public class ExecutionChainCtrl implements ServerPluginManagerListener, SetupSte
 
             // The banner and the checker thread are set up only on the initial check. Later calls
             // from executionDone or the checker must not start another thread.
-            if( waitForAutoExecute )
+            if( onInitialization )
             {
                 if( !ConfigurationManager.isHelpCenterMode() )
                 {
