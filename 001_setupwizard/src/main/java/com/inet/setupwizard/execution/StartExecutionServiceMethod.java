@@ -15,8 +15,6 @@ public class StartExecutionServiceMethod extends UUIDValidatingServiceMethod<Sta
 
     private SetupStepsExecutor controller;
 
-    private ExecutionChainCtrl executionChainCtrl;
-
     /**
      * Creates a new {@link StartExecutionServiceMethod} with the given executionController
      * 
@@ -26,7 +24,6 @@ public class StartExecutionServiceMethod extends UUIDValidatingServiceMethod<Sta
     public StartExecutionServiceMethod(SetupStepsExecutor executionController, ExecutionChainCtrl executionChainCtrl) {
         super(executionChainCtrl);
         this.controller = executionController;
-        this.executionChainCtrl = executionChainCtrl;
     }
 
     /**
@@ -81,7 +78,7 @@ public class StartExecutionServiceMethod extends UUIDValidatingServiceMethod<Sta
 
     private boolean hasNoActiveSteps() {
         // Passes false to getAllActiveSteps; an empty result means there are no steps to execute.
-        return executionChainCtrl.getAllActiveSteps(false).isEmpty();
+        return chainCtrl.getAllActiveSteps(false).isEmpty();
     }
 
 }

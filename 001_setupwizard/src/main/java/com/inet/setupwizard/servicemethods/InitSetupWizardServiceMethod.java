@@ -40,8 +40,6 @@ public class InitSetupWizardServiceMethod extends UUIDValidatingServiceMethod<UU
 
     private SetupStepsExecutor executor;
 
-    private ExecutionChainCtrl chainCtrl;
-
     private SetupUuidProvider uuidProvider;
 
     /**
@@ -69,7 +67,6 @@ public class InitSetupWizardServiceMethod extends UUIDValidatingServiceMethod<UU
         {
             throw new IllegalArgumentException( "chainCtrl must not be null" );
         }
-        this.chainCtrl = ctrl;
         this.executor = executor;
         this.repository = repository;
     }
